@@ -1,0 +1,4 @@
+package uni.dcloud.jwell.im;
+
+public class MyProtoMessageContent  {
+}
