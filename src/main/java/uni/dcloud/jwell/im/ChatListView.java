@@ -437,7 +437,7 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
         headers.add("authorization", SPUtils.getInstance().getString("token"));
         headers.add("uid", SPUtils.getInstance().getString("uid"));
         headers.add("client", "app");
-        Kalle.post("https://api.example/dropbox/document/md5")
+        Kalle.post(Config.url("https://api.example/dropbox/document/md5"))
             .converter(new JsonConverter())
             .body(fileInfo)
             .setHeaders(headers)

@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
                 .add("mobile", "13000000000")
                 .build();
         //创建Request
-        final Request request = new Request.Builder().url("http://203.0.113.1:9500/jplat-im/im/user/create").addHeader("authorization", "1").addHeader("uid", "10000").addHeader("accountid", "10000").post(formBody).build();
+        final Request request = new Request.Builder().url(Config.url("http://203.0.113.1:9500/jplat-im/im/user/create")).addHeader("authorization", "1").addHeader("uid", "10000").addHeader("accountid", "10000").post(formBody).build();
         //创建/Call
         Call call = client.newCall(request);
         //加入队列 异步操作
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
                 .add("platform", "2")
                 .build();
         //创建Request
-        final Request request = new Request.Builder().url("http://203.0.113.1:9500/jplat-im/im/getToken").addHeader("authorization", "1").addHeader("uid", "6484614798817362948").addHeader("accountid", "10000").post(formBody).build();
+        final Request request = new Request.Builder().url(Config.url("http://203.0.113.1:9500/jplat-im/im/getToken")).addHeader("authorization", "1").addHeader("uid", "6484614798817362948").addHeader("accountid", "10000").post(formBody).build();
 
         Call call = client.newCall(request);
         //加入队列 异步操作

@@ -154,7 +154,7 @@ public class MenuActivity extends Activity implements OnRecallMessageListener, O
 
     @Override
     public void onReceiveMessage(List<Message> messages, boolean hasMore) {
-        List<Message> messageList = ConvertMessageUtils.convertList(messages);
+        List<MyMessage> messageList = ConvertMessageUtils.convertList(messages);
         JSONArray array = JSON.parseArray(JSON.toJSONString(messageList));
         JSONObject jsonObject = new JSONObject();
 

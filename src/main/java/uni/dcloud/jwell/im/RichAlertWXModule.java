@@ -17,6 +17,7 @@ import cn.wildfirechat.message.CardMessageContent;
 import cn.wildfirechat.message.CustomMessageContentDingDan;
 import cn.wildfirechat.message.CustomMessageContentShangPin;
 import cn.wildfirechat.message.CustomNotification;
+import cn.wildfirechat.message.JWellApplicationNotificationContent;
 import cn.wildfirechat.message.Message;
 import cn.wildfirechat.message.MessageContent;
 import cn.wildfirechat.message.PanCustomizeMessageContent;
@@ -173,6 +174,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
     mChat.registerMessageContent(CustomNotification.class);
     mChat.registerMessageContent(CustomMessageContentDingDan.class);
     mChat.registerMessageContent(CustomMessageContentShangPin.class);
+    mChat.registerMessageContent(JWellApplicationNotificationContent.class);
     mChat.connect(userid, userToken);
 
     // Read right after connect returns, so it reflects the connection state at that moment.

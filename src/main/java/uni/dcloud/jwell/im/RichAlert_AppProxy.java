@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uni.dcloud.jwell.im.customView.ClassicsHeader;
+import uni.dcloud.jwell.im.kit.ChatManagerHolder;
 import uni.dcloud.jwell.im.tools.UIUtils;
 
 /**
@@ -44,8 +45,9 @@ public class RichAlert_AppProxy  implements AppHookProxy, OnReceiveMessageListen
         UIUtils.application = app;
         // Init runs before Instance() is fetched and the listeners are added, so the SDK is set up
         // first.
-        ChatManager.init(app,"im.example");
+        ChatManager.init(app,Config.url("im.example"));
         ChatManager chatManager = ChatManager.Instance();
+        ChatManagerHolder.gChatManager = chatManager;
         chatManager.startLog();
         chatManager.addOnReceiveMessageListener(this);
         chatManager.addRecallMessageListener(this);
@@ -61,8 +63,8 @@ public class RichAlert_AppProxy  implements AppHookProxy, OnReceiveMessageListen
         });
 
         //全局设置
-        XPopup.setShadowBgColor(R.color.transparent);
-        XPopup.setPrimaryColor(R.color.transparent); //全局设置主题颜色
+        XPopup.setShadowBgColor(app.getResources().getColor(R.color.transparent));
+        XPopup.setPrimaryColor(app.getResources().getColor(R.color.transparent)); //全局设置主题颜色
     }
 
      @Override

@@ -1883,7 +1883,7 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
         headers.add("authorization", SPUtils.getInstance().getString("token"));
         headers.add("uid", SPUtils.getInstance().getString("uid"));
         headers.add("client", "app");
-        Kalle.post("http://files.example/dropbox/file/relation")
+        Kalle.post(Config.url("http://files.example/dropbox/file/relation"))
                 .converter(new JsonConverter())
                 .setHeaders(headers)
                 .param("id", fileId)

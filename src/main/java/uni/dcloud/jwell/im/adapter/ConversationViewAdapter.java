@@ -31,6 +31,7 @@ import uni.dcloud.jwell.im.MyMessage;
 import uni.dcloud.jwell.im.R;
 import uni.dcloud.jwell.im.customView.BubbleImageView;
 import uni.dcloud.jwell.im.model.MultipleItem;
+import uni.dcloud.jwell.im.model.UiMessage;
 import uni.dcloud.jwell.im.tools.ColorTools;
 import uni.dcloud.jwell.im.tools.FileUtils;
 import uni.dcloud.jwell.im.tools.LoadGif;
@@ -310,7 +311,7 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
         // no header rows. The first row always shows the time, and so does a holder whose
         // getAdapterPosition returned -1.
         if (position > 0) {
-            MyMessage preMessage = data.get(position - 1).getMyMessage();
+            UiMessage preMessage = data.get(position - 1).getMyMessage();
             // Example: a previous message at 10:00:00 and this one at 10:05:01 differ by 301000
             // ms, so the time shows. A gap of exactly five minutes hides it. Only the item
             // directly above is compared, whatever its row type.
@@ -335,7 +336,7 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
         if (data == null) return -1;
         for (int i = 0; i < data.size(); i++) {
             MultipleItem item = data.get(i);
-            MyMessage message = item.getMyMessage();
+            UiMessage message = item.getMyMessage();
             if (message.message.messageId == messageId) {
                 return i;
             }

@@ -84,6 +84,7 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 
+import uni.dcloud.jwell.im.Config;
 import uni.dcloud.jwell.im.R;
 import uni.dcloud.jwell.im.ZdyMessage;
 import uni.dcloud.jwell.im.adapter.ConversationConViewAdapter;
@@ -538,7 +539,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
         headers.add("uid", SPUtils.getInstance().getString("uid"));
         headers.add("client", "app");
         isShowUp(true);
-        Kalle.post("http://api.example/dropbox/document/upload").converter(new JsonConverter()).setHeaders(headers).body(formBody).perform(new SimpleCallback<FileData>() {
+        Kalle.post(Config.url("http://api.example/dropbox/document/upload")).converter(new JsonConverter()).setHeaders(headers).body(formBody).perform(new SimpleCallback<FileData>() {
             @Override
             public void onResponse(SimpleResponse<FileData, String> response) {
                 if (response.isSucceed()) {
@@ -1117,7 +1118,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
         headers.add("uid", SPUtils.getInstance().getString("uid"));
         headers.add("client", "app");
         // 先按md5查询，已存在则直接发送，否则上传
-        Kalle.post("http://api.example/dropbox/document/md5").converter(new JsonConverter()).body(formBody).setHeaders(headers).perform(new SimpleCallback<FileData>() {
+        Kalle.post(Config.url("http://api.example/dropbox/document/md5")).converter(new JsonConverter()).body(formBody).setHeaders(headers).perform(new SimpleCallback<FileData>() {
             @Override
             public void onResponse(SimpleResponse<FileData, String> response) {
                 if (response.isSucceed()) {
@@ -1145,7 +1146,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
         headers.add("authorization", SPUtils.getInstance().getString("token"));
         headers.add("uid", SPUtils.getInstance().getString("uid"));
         headers.add("client", "app");
-        Kalle.get("http://api.example/imserver/friends/details").converter(new JsonConverter()).setHeaders(headers)
+        Kalle.get(Config.url("http://api.example/imserver/friends/details")).converter(new JsonConverter()).setHeaders(headers)
                 .param("uid", ChatManager.Instance().getUserId())
                 .param("friendId", conversation.target)
                 .param("accountId", paramData.getAccountid()).perform(new SimpleCallback<String>() {

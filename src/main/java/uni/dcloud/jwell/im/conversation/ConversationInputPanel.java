@@ -75,6 +75,7 @@ import java.util.List;
 
 import org.simple.eventbus.EventBus;
 
+import uni.dcloud.jwell.im.Config;
 import uni.dcloud.jwell.im.R;
 import uni.dcloud.jwell.im.audio.AudioRecorderPanel;
 import uni.dcloud.jwell.im.baseadapter.CommonAdapter;
@@ -403,7 +404,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
         headers.add("authorization", SPUtils.getInstance().getString("token"));
         headers.add("uid", SPUtils.getInstance().getString("uid"));
         headers.add("client", "app");
-        SimpleUrlRequest.Api api = Kalle.get("https://api.example/imserver/emoji/list")
+        SimpleUrlRequest.Api api = Kalle.get(Config.url("https://api.example/imserver/emoji/list"))
                 .converter(new JsonConverter()).setHeaders(headers);
         api.perform(new SimpleCallback<List<EmoData>>() {
             @Override
@@ -511,7 +512,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
         headers.add("authorization", SPUtils.getInstance().getString("token"));
         headers.add("uid", SPUtils.getInstance().getString("uid"));
         headers.add("client", "app");
-        SimpleBodyRequest.Api api = Kalle.post("https://api.example/dropbox/document/md5")
+        SimpleBodyRequest.Api api = Kalle.post(Config.url("https://api.example/dropbox/document/md5"))
                 .converter(new JsonConverter())
                 .body(formBodyMd5)
                 .setHeaders(headers);

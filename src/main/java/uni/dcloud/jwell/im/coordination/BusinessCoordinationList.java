@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import uni.dcloud.jwell.im.Config;
 import uni.dcloud.jwell.im.ConvertMessageUtils;
 import uni.dcloud.jwell.im.MyConversation;
 import uni.dcloud.jwell.im.R;
@@ -195,7 +196,7 @@ public class BusinessCoordinationList extends WXComponent<View> implements View.
         Headers headers = new Headers();
         headers.add("authorization", SPUtils.getInstance().getString("token"));
         headers.add("client", "app");
-        Kalle.post("http://api.example/platform/teamwork/queryTeamWorkStatus").converter(new JsonConverter()).setHeaders(headers)
+        Kalle.post(Config.url("http://api.example/platform/teamwork/queryTeamWorkStatus")).converter(new JsonConverter()).setHeaders(headers)
                 .param("id", synergyId)
                 .perform(new SimpleCallback<String>() {
                     @Override

@@ -62,6 +62,7 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 
+import uni.dcloud.jwell.im.Config;
 import uni.dcloud.jwell.im.ConvertMessageUtils;
 import uni.dcloud.jwell.im.MyConversation;
 import uni.dcloud.jwell.im.R;
@@ -296,7 +297,7 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
         headers.add("client","app");
         // The header value is the stored "token"; the "authorization" preference key holds
         // accountid and is not sent.
-        Kalle.post("https://api.example/jplat/teamwork/queryTeamWorkStatus")
+        Kalle.post(Config.url("https://api.example/jplat/teamwork/queryTeamWorkStatus"))
                 .converter(new JsonConverter())
                 .setHeaders(headers)
                 .param("id",synergyId)

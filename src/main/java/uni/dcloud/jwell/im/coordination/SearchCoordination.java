@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import uni.dcloud.jwell.im.Config;
 import uni.dcloud.jwell.im.ConvertMessageUtils;
 import uni.dcloud.jwell.im.MyConversation;
 import uni.dcloud.jwell.im.R;
@@ -250,7 +251,7 @@ public class SearchCoordination extends WXComponent<View> implements View.OnClic
         Headers headers = new Headers();
         headers.add("authorization", SPUtils.getInstance().getString("token"));
         headers.add("client", "app");
-        Kalle.post("https://api.company.example/jplat/teamwork/queryTeamWorkStatus").
+        Kalle.post(Config.url("https://api.company.example/jplat/teamwork/queryTeamWorkStatus")).
                 converter(new JsonConverter()).
                 setHeaders(headers).
                 param("id", id).

@@ -1,0 +1,23 @@
+// Stand-in for the IM client SDK: members were removed from a group, shown to them too (type 115).
+package cn.wildfirechat.message.notification;
+
+import java.util.List;
+
+import cn.wildfirechat.message.Message;
+import cn.wildfirechat.message.core.ContentTag;
+import cn.wildfirechat.message.core.PersistFlag;
+
+@ContentTag(type = 115, flag = PersistFlag.Persist)
+public class KickoffGroupMemberVisibleNotificationContent extends NotificationMessageContent {
+    public String groupId;
+    public String operator;
+    public List<String> kickedMembers;
+
+    public KickoffGroupMemberVisibleNotificationContent() {
+    }
+
+    @Override
+    public String formatNotification(Message message) {
+        return nameOf(groupId, operator) + " 把 " + namesOf(groupId, kickedMembers) + " 移出了群组";
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the IM client SDK: a member left a group (type 107).
+package cn.wildfirechat.message.notification;
+
+import cn.wildfirechat.message.Message;
+import cn.wildfirechat.message.core.ContentTag;
+import cn.wildfirechat.message.core.PersistFlag;
+
+@ContentTag(type = 107, flag = PersistFlag.Persist)
+public class QuitGroupNotificationContent extends NotificationMessageContent {
+    public String groupId;
+    public String operator;
+
+    public QuitGroupNotificationContent() {
+    }
+
+    @Override
+    public String formatNotification(Message message) {
+        return nameOf(groupId, operator) + " 退出了群组";
+    }
+}
