@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -121,9 +122,8 @@ public abstract class ImTest {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                step();
                 if (Boolean.TRUE.equals(condition.call())) return;
-                Thread.sleep(20);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -135,14 +135,18 @@ public abstract class ImTest {
     protected static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
+            step();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** 20 ms of real time for the other threads, and the same on the main looper's clock for its delayed tasks. */
+    private static void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The JSCallback that the host hands in, recording each payload. */
