@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Job 1: the hook's onCreate; another user's messages, recalls, read receipts and member updates reach JS. */
 public class HookTest extends ImTest {
@@ -23,6 +22,7 @@ public class HookTest extends ImTest {
 
         JSONObject sent = as(LISI, "/im/send", JSON.parse("{conversation:{type:0,target:'" + ME + "',line:0},"
                 + "payload:{contentType:1,searchableContent:'hook test'}}"));
+        waitFor(() -> JSON.toJSONString(received.payloads).contains("hook test"));
         JSONObject info = received.last().getJSONArray("onReceiveMessage").getJSONObject(0);
         assertEquals(LISI, info.getJSONObject("conversation").getString("target"));
         assertEquals("hook test", info.getJSONObject("lastMessage").getJSONObject("content").getString("content"));
@@ -37,6 +37,5 @@ public class HookTest extends ImTest {
 
         as(ME, "/im/group/mute", JSON.parse("{groupId:'" + GROUP + "',isSet:true,memberIds:['" + WANG + "']}"));
         assertEquals(GROUP, members.last().getString("groupId"));
-        assertTrue(received.payloads.size() >= 1);
     }
 }
