@@ -345,26 +345,61 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
         // for non-forced loads.
         loadingCount.incrementAndGet();
 
-        // Cleared on the calling thread before the worker starts; the group-info callbacks below
-        // then append to it one row at a time.
-        myConversationInfos.clear();
         ChatManager.Instance().getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
                 loadingCount.decrementAndGet();
-                conversationInfos.clear();
-                conversationInfos = ChatManager.Instance().getConversationList(types, lines);
-                for(int k=0;k<conversationInfos.size();k++){
+                List<ConversationInfo> infos = ChatManager.Instance().getConversationList(types, lines);
+                conversationInfos = infos;
+                // One slot per row, filled by its group-info callback; the rows are published in
+                // list order once every callback has answered (at once for an empty list).
+                MyConversationInfo[] rows = new MyConversationInfo[infos.size()];
+                AtomicInteger left = new AtomicInteger(rows.length + 1);
+                Runnable answered = () -> {
+                    if (left.decrementAndGet() > 0) {
+                        return;
+                    }
+                    ChatManager.Instance().getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            myConversationInfos.clear();
+                            for (MyConversationInfo row : rows) {
+                                if (row != null) {
+                                    myConversationInfos.add(row);
+                                }
+                            }
+                            if(labelString!=null){
+                                if(labelString.size()>0){
+                                    // 清空已记录的标签，使新数据重新按标签筛选
+                                    List<String> labels = labelString;
+                                    // Nulled so labelChoose's same-labels check does not
+                                    // return early, and the current label filter is
+                                    // applied again to the reloaded rows.
+                                    labelString = null;
+                                    labelChoose(labels);
+                                }else{
+                                    refreshList(myConversationInfos);
+                                }
+                            }else{
+                                refreshList(myConversationInfos);
+                            }
+                            if(mSmartRefreshLayout!=null){
+                                mSmartRefreshLayout.finishRefresh();
+                            }
+                        }
+                    });
+                };
+                for(int k=0;k<infos.size();k++){
                     int finalI = k;
-                    GetInfo.getGroupInfo(conversationInfos.get(k).conversation.target, new GetInfo.InterGroupInfo() {
+                    GetInfo.getGroupInfo(infos.get(k).conversation.target, new GetInfo.InterGroupInfo() {
                         @Override
                         public void onSuccess(GroupInfo groupInfo) {
                             // Keeps only conversations whose target contains the current user id
                             // framed by hyphens. For user id "u1", target "g-u1-x" is kept and
                             // "gu1x" is dropped.
-                            if(conversationInfos.get(finalI).conversation.target.contains("-"+ChatManager.Instance().getUserId()+"-")){
+                            if(infos.get(finalI).conversation.target.contains("-"+ChatManager.Instance().getUserId()+"-")){
                                 MyConversationInfo info = new MyConversationInfo();
-                                ConversationInfo conversationInfo = conversationInfos.get(finalI);
+                                ConversationInfo conversationInfo = infos.get(finalI);
                                 if (conversationInfo.lastMessage != null) {
                                     info.setLastMessage(ConvertMessageUtils.convert(conversationInfo.lastMessage));
                                 }
@@ -375,45 +410,19 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
                                 info.isTop = conversationInfo.isTop;
                                 info.isSilent = conversationInfo.isSilent;
                                 info.setGroupInfo(groupInfo);
-                                myConversationInfos.add(info);
+                                rows[finalI] = info;
                             }
-                            // The list is published from the callback for the last index (finalI
-                            // == size - 1), not when every callback has returned, so rows from
-                            // later callbacks are not shown until the next load.
-                            if(finalI==conversationInfos.size()-1){
-                                ChatManager.Instance().getMainHandler().post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if(labelString!=null){
-                                            if(labelString.size()>0){
-                                                // 清空已记录的标签，使新数据重新按标签筛选
-                                                List<String> labels = labelString;
-                                                // Nulled so labelChoose's same-labels check does not
-                                                // return early, and the current label filter is
-                                                // applied again to the reloaded rows.
-                                                labelString = null;
-                                                labelChoose(labels);
-                                            }else{
-                                                refreshList(myConversationInfos);
-                                            }
-                                        }else{
-                                            refreshList(myConversationInfos);
-                                        }
-                                        if(mSmartRefreshLayout!=null){
-                                            mSmartRefreshLayout.finishRefresh();
-                                        }
-                                    }
-                                });
-                            }
+                            answered.run();
                         }
 
                         @Override
                         public void onFail() {
-
+                            answered.run();
                         }
                     });
 
                 }
+                answered.run();
 
             }
         });
@@ -565,6 +574,8 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
                             pos++;
                             setLabelList(selectConversationInfo,stringList);
                         }
+                    }else if(pos==conversationInfoList.size()-1){
+                        refreshList(selectConversationInfo);
                     }else{
                         pos++;
                         setLabelList(selectConversationInfo,stringList);

@@ -1,0 +1,66 @@
+package uni.dcloud.jwell.im;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.util.SPUtils;
+import com.taobao.weex.ui.action.BasicComponentData;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import cn.wildfirechat.model.GroupInfo;
+import uni.dcloud.jwell.im.coordination.BusinessCoordinationList;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 14: the business coordination list (line 40, services groups of others), its rows, updates and events. */
+public class BusinessCoordinationListTest extends ImTest {
+    View view;
+
+    @Test
+    public void listsServiceChatsFollowsMessagesAndTellsJs() {
+        login();
+        BusinessCoordinationList list = new BusinessCoordinationList(module.mWXSDKInstance, null, new BasicComponentData("business"));
+        list.createView();
+        view = list.getHostView();
+        activity.setContentView(view);
+        JSONObject param = new JSONObject();
+        param.put("accountid", "a1");
+        param.put("token", token(ME));
+        param.put("uid", ME);
+        list.getParam(param);
+        waitFor(() -> "李四".equals(text(R.id.textTitle)) && "示例供应商有限公司".equals(text(R.id.textCompany)));
+        assertEquals(1, recycler().getChildCount());
+
+        as(LISI, "/im/send", JSON.parse("{conversation:{type:1,target:'" + SERVICES + "',line:40},payload:{contentType:1,searchableContent:'新报价'}}"));
+        waitFor(() -> "新报价".equals(text(R.id.textDigest)));
+
+        recycler().getChildAt(0).performClick();
+        waitFor(() -> !events.isEmpty());
+        assertEquals("messageListOnTap", events.get(0)[0]);
+        Map<?, ?> detail = (Map<?, ?>) ((Map<?, ?>) events.get(0)[1]).get("detail");
+        assertEquals(SERVICES, ((GroupInfo) detail.get("groupInfoDic")).target);
+
+        view.findViewById(R.id.viewSearch).performClick();
+        assertEquals("clickSearchButtom", events.get(1)[0]);
+        assertEquals(1, SPUtils.getInstance().getInt("search_type"));
+    }
+
+    private RecyclerView recycler() {
+        RecyclerView rv = view.findViewById(R.id.recyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    private String text(int id) {
+        RecyclerView rv = recycler();
+        return rv.getChildCount() == 0 ? null : ((TextView) rv.getChildAt(0).findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,86 @@
+package uni.dcloud.jwell.im;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.util.SPUtils;
+import com.taobao.weex.ui.action.BasicComponentData;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import uni.dcloud.jwell.im.coordination.SearchCoordination;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 15: the coordination search: group names for ME's synergies (search_type 0), user names for services (1). */
+public class SearchCoordinationTest extends ImTest {
+    View view;
+
+    @Test
+    public void matchesGroupAndUserNamesAndTellsJs() {
+        login();
+        show(0);
+        type("质检", Arrays.asList("质检协同"));
+        type("协同", Arrays.asList("采购协同", "质检协同"));
+        type("李四", Arrays.asList());
+        view.findViewById(R.id.viewDelete).performClick();
+        assertEquals(0, titles().size());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.viewEmpty).getVisibility());
+        type("采购", Arrays.asList("采购协同"));
+        recycler().getChildAt(0).performClick();
+        waitFor(() -> !events.isEmpty());
+        assertEquals("messageListOnTap", events.get(0)[0]);
+        view.findViewById(R.id.textCancel).performClick();
+        assertEquals("clickLeftItem", events.get(1)[0]);
+
+        show(1);
+        type("李四", Arrays.asList("李四"));
+        type("采购", Arrays.asList());
+    }
+
+    private void show(int searchType) {
+        SPUtils.getInstance().put("search_type", searchType);
+        SearchCoordination search = new SearchCoordination(module.mWXSDKInstance, null, new BasicComponentData("search"));
+        search.createView();
+        view = search.getHostView();
+        activity.setContentView(view);
+        JSONObject param = new JSONObject();
+        param.put("accountid", "a1");
+        param.put("token", token(ME));
+        param.put("uid", ME);
+        search.getParam(param);
+    }
+
+    /** Types the text until the rows match (the rows load in the background, names may still be fetched). */
+    private void type(String text, List<String> expected) {
+        EditText edit = view.findViewById(R.id.editSearch);
+        waitFor(() -> {
+            edit.setText(text);
+            return new java.util.HashSet<>(titles()).equals(new java.util.HashSet<>(expected)) && titles().size() == expected.size();
+        });
+    }
+
+    private RecyclerView recycler() {
+        RecyclerView rv = view.findViewById(R.id.recyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    private List<String> titles() {
+        List<String> out = new ArrayList<>();
+        RecyclerView rv = recycler();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.textTitle)).getText().toString());
+        }
+        return out;
+    }
+}
