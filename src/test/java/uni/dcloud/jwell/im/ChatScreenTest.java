@@ -1,0 +1,123 @@
+package uni.dcloud.jwell.im;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import cn.wildfirechat.message.PanCustomizeMessageContent;
+import cn.wildfirechat.message.StickerMessageContent;
+import cn.wildfirechat.message.TextMessageContent;
+import cn.wildfirechat.remote.ChatManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12: the chat screen shown as the host builds it: title, text with links, emoji, sticker, read-status popup, upload of picked files. */
+public class ChatScreenTest extends ChatScreenBase {
+    @Test
+    public void chatScreenShowsTheTitleAndMessagesAndSendsTextEmojiAndSticker() {
+        login();
+        from(LISI, ME, "{contentType:1,searchableContent:'http://docs.example/a now'}");
+        waitFor(() -> !ChatManager.Instance().getMessages(conv(LISI), 0, true, 5, null).isEmpty());
+        open(0, LISI);
+        assertEquals("李四", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
+        TextView shown = row(adapter.getItemCount() - 1).findViewById(R.id.textContent);
+        assertEquals("http://docs.example/a now", shown.getText().toString());
+        shown.measure(0, 0);
+        shown.layout(0, 0, shown.getMeasuredWidth(), shown.getMeasuredHeight());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            shown.onTouchEvent(MotionEvent.obtain(0, 0, action, shown.getTotalPaddingLeft() + 1, shown.getTotalPaddingTop() + 1, 0));
+        }
+        assertEquals("http://docs.example/a", event("didSelectUrl").get("url"));
+
+        ((GridView) activity.findViewById(R.id.gridEmotion01)).performItemClick(null, 0, 0);
+        send("hello" + ((EditText) activity.findViewById(R.id.editText)).getText());
+        assertEquals("hello😀", ((TextMessageContent) last().content).getContent());
+
+        GridView stickers = activity.findViewById(R.id.gridEmotion02);
+        until(() -> stickers.getAdapter() != null);
+        stickers.performItemClick(null, 0, 0);
+        until(() -> last().content instanceof StickerMessageContent && last().status.value() == 1);
+        assertTrue(((StickerMessageContent) last().content).remoteMediaUrl.endsWith("/dropbox/document/download/e1"));
+
+        activity.findViewById(R.id.imageBack).performClick();
+        assertTrue(event("clickLeftItem").isEmpty());
+    }
+
+    @Test
+    public void groupChatSendsMentionsAndShowsWhoRead() {
+        login();
+        open(1, GROUP);
+        view.atPersonHandleCallback(JSON.parseObject("{name:'李四',userId:'" + LISI + "'}"));
+        EditText edit = activity.findViewById(R.id.editText);
+        until(() -> "@李四 ".equals(edit.getText().toString()));
+        edit.append("hi");
+        activity.findViewById(R.id.sendButton).performClick();
+        until(() -> last().content instanceof TextMessageContent && last().status.value() == 1);
+        TextMessageContent mention = (TextMessageContent) last().content;
+        assertEquals(Collections.singletonList(LISI), mention.mentionedTargets);
+        assertEquals("[guid='9B3612BF-1EA3-BD62-D1F1-202D7BF99811',type='@user',userId='" + LISI + "',userName='李四'] hi", mention.customContent);
+
+        send("who read");
+        as(LISI, "/im/read", JSON.parse("{conversation:{type:1,target:'" + GROUP + "',line:0},readDt:" + (System.currentTimeMillis() + 1000) + "}"));
+        until(() -> ChatManager.Instance().getConversationRead(conv1(GROUP)).containsKey(LISI));
+        row(adapter.getItemCount() - 1).findViewById(R.id.textRead).performClick();
+        Map<?, ?> detail = event("msgReading");
+        assertEquals(Collections.singletonList(LISI), detail.get("readed"));
+        assertEquals(2, ((List<?>) detail.get("unreaded")).size());
+    }
+
+    @Test
+    public void pickedFilesAreCheckedByMd5BeforeUpload() throws Exception {
+        login();
+        open(0, LISI);
+        File doc = new File(activity.getCacheDir(), "report.txt");
+        Files.write(doc.toPath(), ("report " + System.nanoTime()).getBytes());
+        fragment.onActivityResult(333, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        until(() -> last().content instanceof PanCustomizeMessageContent && last().status.value() == 1);
+        JSONObject fileMessage = JSON.parseObject(((PanCustomizeMessageContent) last().content).getContent());
+        assertEquals(1004, fileMessage.getIntValue("messageContentType"));
+        assertEquals("report.txt", fileMessage.getString("name"));
+
+        File png = new File(activity.getCacheDir(), "pic.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LocalMedia media = new LocalMedia();
+        media.setPath(png.getPath());
+        media.setRealPath(png.getPath());
+        media.setWidth(40);
+        media.setHeight(30);
+        String[] fileIds = new String[2];
+        for (int i = 0; i < 2; i++) {
+            long before = last().messageId;
+            view.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(media))));
+            until(() -> last().messageId != before && last().status.value() == 1);
+            JSONObject image = JSON.parseObject(((PanCustomizeMessageContent) last().content).getContent());
+            assertEquals(1002, image.getIntValue("messageContentType"));
+            fileIds[i] = image.getString("fileId");
+        }
+        assertEquals(fileIds[0], fileIds[1]);
+    }
+}
