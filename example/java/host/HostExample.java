@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -50,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {"call": name, "params": {..}} a module call by its @JSMethod name, each callback payload printed
  * {"component": name, "props": {..}} a component by its registered name, shown in the Activity, its props set
  * {"tap": "idName"}              a click on the view with that id in the Activity on top
+ * {"text": "idName", "value": ..} text typed into the view with that id
  * {"result": {"requestCode", "resultCode"}} an activity result handed to the components
  * {"wait": ms}                   lets the main looper and the network answer
  */
@@ -87,6 +89,7 @@ public class HostExample {
             else if (step.containsKey("call")) call(step.getString("call"), step.getJSONObject("params"));
             else if (step.containsKey("component")) component(step.getString("component"), step.getJSONObject("props"));
             else if (step.containsKey("tap")) tap(step.getString("tap"));
+            else if (step.containsKey("text")) ((TextView) find(step.getString("text"))).setText(step.getString("value"));
             else if (step.containsKey("result")) result(step.getJSONObject("result"));
             wait(step.getIntValue("wait"));
         }
@@ -165,9 +168,13 @@ public class HostExample {
     }
 
     private void tap(String idName) {
-        View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        View view = find(idName);
         System.out.println(view == null ? "no view " + idName : "tap " + idName);
         if (view != null) view.performClick();
+    }
+
+    private View find(String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
     }
 
     private void result(JSONObject result) {

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import java.util.function.BiConsumer;
 
+import cn.wildfirechat.model.NullGroupInfo;
 import cn.wildfirechat.model.NullUserInfo;
 import cn.wildfirechat.remote.ChatManager;
 
@@ -99,7 +100,7 @@ public class ConversationListTest extends ImTest {
         login();
         waitFor(() -> !(ChatManager.Instance().getUserInfo(WANG, false) instanceof NullUserInfo)
                 && !(ChatManager.Instance().getUserInfo("10000", false) instanceof NullUserInfo)
-                && ChatManager.Instance().getGroupInfo(GROUP, false) != null);
+                && !(ChatManager.Instance().getGroupInfo(GROUP, false) instanceof NullGroupInfo));
     }
 
     private static JSONObject conv(int type, String target, Object... more) {
