@@ -4,43 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import cn.wildfirechat.message.core.ContentTag;
-import cn.wildfirechat.message.core.MessagePayload;
 import cn.wildfirechat.message.core.PersistFlag;
 
 /**
  * Type 1005 identifies this content when payloads are decoded. These messages are stored and
- * counted. The product (JSON text) travels as one string in payload.content.
+ * counted. The product (JSON text) travels as one string in payload.content, as in CustomNotification.
  */
 @ContentTag(type = 1005, flag = PersistFlag.Persist_And_Count)
-public class CustomMessageContentShangPin extends MessageContent {
-
-    private String content;
+public class CustomMessageContentShangPin extends CustomNotification {
 
     public CustomMessageContentShangPin() {
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
-
-    @Override
-    public MessagePayload encode() {
-        MessagePayload payload = super.encode();
-        payload.content = content;
-        return payload;
-    }
-
-    @Override
-    public void decode(MessagePayload payload) {
-        content = payload.content;
-        mentionedType = payload.mentionedType;
-        mentionedTargets = payload.mentionedTargets;
-        pushContent = payload.pushContent;
-        extra = payload.extra;
     }
 
     @Override
@@ -48,20 +21,8 @@ public class CustomMessageContentShangPin extends MessageContent {
         return "[商品]";
     }
 
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        super.writeToParcel(dest, flags);
-        dest.writeString(this.content);
-    }
-
     protected CustomMessageContentShangPin(Parcel in) {
         super(in);
-        this.content = in.readString();
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
     }
 
     public static final Parcelable.Creator<CustomMessageContentShangPin> CREATOR = new Parcelable.Creator<CustomMessageContentShangPin>() {

@@ -69,7 +69,7 @@ public abstract class ChatScreenBase extends ImTest {
         EditText edit = activity.findViewById(R.id.editText);
         edit.setText(text);
         activity.findViewById(R.id.sendButton).performClick();
-        until(() -> last().content instanceof TextMessageContent && text.equals(((TextMessageContent) last().content).getContent())
+        until(() -> adapter.getItemCount() > 0 && last().content instanceof TextMessageContent && text.equals(((TextMessageContent) last().content).getContent())
                 && last().status.value() == 1);
     }
 
