@@ -36,12 +36,12 @@ public class BusinessCoordinationListTest extends ImTest {
         param.put("uid", ME);
         list.getParam(param);
         waitFor(() -> "李四".equals(text(R.id.textTitle)) && "示例供应商有限公司".equals(text(R.id.textCompany)));
-        assertEquals(1, recycler().getChildCount());
+        assertEquals(1, recycler(view).getChildCount());
 
         as(LISI, "/im/send", JSON.parse("{conversation:{type:1,target:'" + SERVICES + "',line:40},payload:{contentType:1,searchableContent:'新报价'}}"));
         waitFor(() -> "新报价".equals(text(R.id.textDigest)));
 
-        recycler().getChildAt(0).performClick();
+        recycler(view).getChildAt(0).performClick();
         waitFor(() -> !events.isEmpty());
         assertEquals("messageListOnTap", events.get(0)[0]);
         Map<?, ?> detail = (Map<?, ?>) ((Map<?, ?>) events.get(0)[1]).get("detail");
@@ -52,15 +52,8 @@ public class BusinessCoordinationListTest extends ImTest {
         assertEquals(1, SPUtils.getInstance().getInt("search_type"));
     }
 
-    private RecyclerView recycler() {
-        RecyclerView rv = view.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
     private String text(int id) {
-        RecyclerView rv = recycler();
+        RecyclerView rv = recycler(view);
         return rv.getChildCount() == 0 ? null : ((TextView) rv.getChildAt(0).findViewById(id)).getText().toString();
     }
 }

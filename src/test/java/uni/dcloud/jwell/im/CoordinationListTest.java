@@ -18,9 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.ConversationInfo;
@@ -41,7 +39,7 @@ public class CoordinationListTest extends ImTest {
         tag(SYNERGY, "采购,紧急");
         tag(QC, "认证卖家");
         show();
-        waitFor(() -> titles().size() == 2 && titles().containsAll(Arrays.asList("采购协同", "质检协同")));
+        waitFor(() -> titles(view).size() == 2 && titles(view).containsAll(Arrays.asList("采购协同", "质检协同")));
 
         view.findViewById(R.id.viewSearch).performClick();
         assertEquals("clickSearchButtom", events.get(events.size() - 1)[0]);
@@ -49,13 +47,13 @@ public class CoordinationListTest extends ImTest {
         waitFor(() -> "messageListOnTap".equals(events.get(events.size() - 1)[0]));
 
         filter(0);
-        waitFor(() -> titles().equals(Arrays.asList("质检协同")));
+        waitFor(() -> titles(view).equals(Arrays.asList("质检协同")));
 
         menu("质检协同", 0);
         waitFor(() -> ChatManager.Instance().getConversation(conv(QC)).isTop);
         menu("质检协同", 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> titles().isEmpty() && view.findViewById(R.id.viewEmpty).getVisibility() == View.VISIBLE);
+        waitFor(() -> titles(view).isEmpty() && view.findViewById(R.id.viewEmpty).getVisibility() == View.VISIBLE);
         assertNull(ChatManager.Instance().getConversation(conv(QC)).lastMessage);
     }
 
@@ -66,17 +64,17 @@ public class CoordinationListTest extends ImTest {
         tag(SYNERGY, "");
         tag(QC, "");
         show();
-        waitFor(() -> titles().size() == 2);
+        waitFor(() -> titles(view).size() == 2);
         filter(0);
-        waitFor(() -> titles().isEmpty() && view.findViewById(R.id.viewEmpty).getVisibility() == View.VISIBLE);
+        waitFor(() -> titles(view).isEmpty() && view.findViewById(R.id.viewEmpty).getVisibility() == View.VISIBLE);
         filter(-1);
-        waitFor(() -> titles().size() == 2 && view.findViewById(R.id.viewEmpty).getVisibility() == View.GONE);
+        waitFor(() -> titles(view).size() == 2 && view.findViewById(R.id.viewEmpty).getVisibility() == View.GONE);
 
         for (ConversationInfo info : ChatManager.Instance().getConversationList(
                 Arrays.asList(Conversation.ConversationType.Single, Conversation.ConversationType.Group), Arrays.asList(40))) {
             ChatManager.Instance().removeConversation(info.conversation, true);
         }
-        waitFor(() -> titles().isEmpty() && view.findViewById(R.id.viewEmpty).getVisibility() == View.VISIBLE);
+        waitFor(() -> titles(view).isEmpty() && view.findViewById(R.id.viewEmpty).getVisibility() == View.VISIBLE);
     }
 
     private static void tag(String group, String tag) {
@@ -111,24 +109,8 @@ public class CoordinationListTest extends ImTest {
         settle(50);
     }
 
-    private RecyclerView recycler() {
-        RecyclerView rv = view.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
-    private List<String> titles() {
-        List<String> out = new ArrayList<>();
-        RecyclerView rv = recycler();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.textTitle)).getText().toString());
-        }
-        return out;
-    }
-
     private View row(String title) {
-        RecyclerView rv = recycler();
+        RecyclerView rv = recycler(view);
         for (int i = 0; i < rv.getChildCount(); i++) {
             if (((TextView) rv.getChildAt(i).findViewById(R.id.textTitle)).getText().toString().equals(title)) return rv.getChildAt(i);
         }

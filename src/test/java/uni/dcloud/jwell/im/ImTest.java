@@ -3,6 +3,10 @@ package uni.dcloud.jwell.im;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -147,6 +151,24 @@ public abstract class ImTest {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The component's recyclerView, measured and laid out at a phone's size so that its rows are built. */
+    protected static RecyclerView recycler(View root) {
+        RecyclerView rv = root.findViewById(R.id.recyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    /** The titles of the rows that recycler(root) shows. */
+    protected static List<String> titles(View root) {
+        List<String> out = new ArrayList<>();
+        RecyclerView rv = recycler(root);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.textTitle)).getText().toString());
+        }
+        return out;
     }
 
     /** The JSCallback that the host hands in, recording each payload. */

@@ -2,9 +2,7 @@ package uni.dcloud.jwell.im;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.SPUtils;
@@ -12,7 +10,6 @@ import com.taobao.weex.ui.action.BasicComponentData;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,10 +29,10 @@ public class SearchCoordinationTest extends ImTest {
         type("协同", Arrays.asList("采购协同", "质检协同"));
         type("李四", Arrays.asList());
         view.findViewById(R.id.viewDelete).performClick();
-        assertEquals(0, titles().size());
+        assertEquals(0, titles(view).size());
         assertEquals(View.VISIBLE, view.findViewById(R.id.viewEmpty).getVisibility());
         type("采购", Arrays.asList("采购协同"));
-        recycler().getChildAt(0).performClick();
+        recycler(view).getChildAt(0).performClick();
         waitFor(() -> !events.isEmpty());
         assertEquals("messageListOnTap", events.get(0)[0]);
         view.findViewById(R.id.textCancel).performClick();
@@ -64,23 +61,7 @@ public class SearchCoordinationTest extends ImTest {
         EditText edit = view.findViewById(R.id.editSearch);
         waitFor(() -> {
             edit.setText(text);
-            return new java.util.HashSet<>(titles()).equals(new java.util.HashSet<>(expected)) && titles().size() == expected.size();
+            return new java.util.HashSet<>(titles(view)).equals(new java.util.HashSet<>(expected)) && titles(view).size() == expected.size();
         });
-    }
-
-    private RecyclerView recycler() {
-        RecyclerView rv = view.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
-    private List<String> titles() {
-        List<String> out = new ArrayList<>();
-        RecyclerView rv = recycler();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.textTitle)).getText().toString());
-        }
-        return out;
     }
 }
