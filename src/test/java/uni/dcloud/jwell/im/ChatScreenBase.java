@@ -33,8 +33,13 @@ public abstract class ChatScreenBase extends ImTest {
     RecyclerView list;
     ConversationConViewAdapter adapter;
 
-    /** Builds the component as the host does, shows it and waits for the fragment's first page. */
+    /** Builds the component as the host does, shows it and waits for the fragment's first page from the local store. */
     void open(int type, String target) {
+        if (type == 0 && ChatManager.Instance().getMessages(conv(target), 0, true, 1, null).isEmpty()) {
+            // An empty chat asks the server for its history, and that answer clears what was sent before it: start from a message.
+            from(target, ME, "{contentType:1,searchableContent:'hi'}");
+            waitFor(() -> !ChatManager.Instance().getMessages(conv(target), 0, true, 1, null).isEmpty());
+        }
         view = new ChatListView(module.mWXSDKInstance, null, new BasicComponentData("chat-list-view"));
         view.createView();
         activity.setContentView(view.getHostView());
