@@ -6,7 +6,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.SPUtils;
 import com.taobao.weex.ui.action.BasicComponentData;
 
@@ -30,11 +29,7 @@ public class BusinessCoordinationListTest extends ImTest {
         list.createView();
         view = list.getHostView();
         activity.setContentView(view);
-        JSONObject param = new JSONObject();
-        param.put("accountid", "a1");
-        param.put("token", token(ME));
-        param.put("uid", ME);
-        list.getParam(param);
+        list.getParam(param());
         waitFor(() -> "李四".equals(text(R.id.textTitle)) && "示例供应商有限公司".equals(text(R.id.textCompany)));
         assertEquals(1, recycler(view).getChildCount());
 

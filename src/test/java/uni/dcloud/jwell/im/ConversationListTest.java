@@ -3,11 +3,8 @@ package uni.dcloud.jwell.im;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Test;
-
-import java.util.function.BiConsumer;
 
 import cn.wildfirechat.model.NullGroupInfo;
 import cn.wildfirechat.model.NullUserInfo;
@@ -110,12 +107,6 @@ public class ConversationListTest extends ImTest {
         params.put("line", 0);
         for (int i = 0; i < more.length; i += 2) params.put((String) more[i], more[i + 1]);
         return params;
-    }
-
-    private static JSONObject call(BiConsumer<JSONObject, JSCallback> method, JSONObject params) {
-        Calls calls = new Calls();
-        method.accept(params, calls);
-        return calls.last();
     }
 
     private static String target(JSONArray list, int i) {

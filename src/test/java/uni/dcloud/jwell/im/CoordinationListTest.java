@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.ui.action.BasicComponentData;
 import com.yanzhenjie.recyclerview.SwipeMenuView;
 
@@ -91,11 +90,7 @@ public class CoordinationListTest extends ImTest {
         list.createView();
         view = list.getHostView();
         activity.setContentView(view);
-        JSONObject param = new JSONObject();
-        param.put("accountid", "a1");
-        param.put("token", token(ME));
-        param.put("uid", ME);
-        list.getParam(param);
+        list.getParam(param());
     }
 
     /** Picks the label at the row of the filter popup and commits it; -1 cancels the filter. */

@@ -13,17 +13,6 @@ import static org.junit.Assert.assertNull;
 /** Job 7: muting and allowing members and muting a whole group, as the server then enforces them. */
 public class GroupAdminTest extends ImTest {
 
-    private JSONObject call(String method, String json) {
-        Calls calls = new Calls();
-        try {
-            RichAlertWXModule.class.getMethod(method, JSONObject.class, com.taobao.weex.bridge.JSCallback.class)
-                    .invoke(module, JSON.parseObject(json), calls);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return calls.last();
-    }
-
     /** The error code of another user's send to the group, null when it went through. */
     private static Integer sendAs(String uid, String group) {
         JSONObject answer = as(uid, "/im/send", JSON.parse("{conversation:{type:1,target:'" + group + "',line:0},payload:{contentType:1,searchableContent:'x'}}"));

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.BiConsumer;
 
 import cn.wildfirechat.remote.ChatManager;
 import okhttp3.FormBody;
@@ -98,6 +99,38 @@ public abstract class ImTest {
         module.loginSuccess(params, new Calls());
         waitFor(() -> !ChatManager.Instance().getConversationList(
                 java.util.Arrays.asList(cn.wildfirechat.model.Conversation.ConversationType.Single), java.util.Arrays.asList(0)).isEmpty());
+    }
+
+    /** Calls the module's method by its name, as the host dispatches it, with a callback that records. */
+    protected Calls invoke(String method, String json) {
+        Calls calls = new Calls();
+        try {
+            RichAlertWXModule.class.getMethod(method, JSONObject.class, JSCallback.class).invoke(module, JSON.parseObject(json), calls);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return calls;
+    }
+
+    /** The last answer of the module's method called by its name. */
+    protected JSONObject call(String method, String json) {
+        return invoke(method, json).last();
+    }
+
+    /** The last answer of the module's method given by reference. */
+    protected static JSONObject call(BiConsumer<JSONObject, JSCallback> method, JSONObject params) {
+        Calls calls = new Calls();
+        method.accept(params, calls);
+        return calls.last();
+    }
+
+    /** The params that the host gives a list component: an account and ME with a token. */
+    protected static JSONObject param() {
+        JSONObject param = new JSONObject();
+        param.put("accountid", "a1");
+        param.put("token", token(ME));
+        param.put("uid", ME);
+        return param;
     }
 
     /** A token from the app server, as another client of that user would get one. */

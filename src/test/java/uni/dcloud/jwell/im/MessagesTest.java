@@ -3,7 +3,6 @@ package uni.dcloud.jwell.im;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Test;
 
@@ -19,20 +18,6 @@ public class MessagesTest extends ImTest {
 
     private static String conv(int type, String target) {
         return "{type:" + type + ",target:'" + target + "',line:0}";
-    }
-
-    private Calls invoke(String method, String json) {
-        Calls calls = new Calls();
-        try {
-            RichAlertWXModule.class.getMethod(method, JSONObject.class, JSCallback.class).invoke(module, p(json), calls);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return calls;
-    }
-
-    private JSONObject call(String method, String json) {
-        return invoke(method, json).last();
     }
 
     private JSONArray list(int type, String target) {

@@ -2,14 +2,12 @@ package uni.dcloud.jwell.im;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.function.BiConsumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,11 +59,5 @@ public class ReadFriendCacheTest extends ImTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[bytes]);
         }
-    }
-
-    private static JSONObject call(BiConsumer<JSONObject, JSCallback> method, JSONObject params) {
-        Calls calls = new Calls();
-        method.accept(params, calls);
-        return calls.last();
     }
 }

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.EditText;
 
 
-import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.SPUtils;
 import com.taobao.weex.ui.action.BasicComponentData;
 
@@ -49,11 +48,7 @@ public class SearchCoordinationTest extends ImTest {
         search.createView();
         view = search.getHostView();
         activity.setContentView(view);
-        JSONObject param = new JSONObject();
-        param.put("accountid", "a1");
-        param.put("token", token(ME));
-        param.put("uid", ME);
-        search.getParam(param);
+        search.getParam(param());
     }
 
     /** Types the text until the rows match (the rows load in the background, names may still be fetched). */

@@ -1,6 +1,5 @@
 package uni.dcloud.jwell.im;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
@@ -13,17 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 6: users and groups through the module, with the failed lookups they answer. */
 public class UsersGroupsTest extends ImTest {
-
-    private JSONObject call(String method, String json) {
-        Calls calls = new Calls();
-        try {
-            RichAlertWXModule.class.getMethod(method, JSONObject.class, com.taobao.weex.bridge.JSCallback.class)
-                    .invoke(module, JSON.parseObject(json), calls);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return calls.last();
-    }
 
     @Test
     public void usersFromCacheAndServer() throws Exception {
