@@ -66,8 +66,14 @@ public class ChatScreenTest extends ChatScreenBase {
     }
 
     @Test
-    public void groupChatSendsMentionsAndShowsWhoRead() {
+    public void groupChatSendsMentionsAndBothChatKindsShowWhoRead() {
         login();
+        open(0, LISI);
+        send("read me");
+        assertEquals("未读", ((TextView) row(adapter.getItemCount() - 1).findViewById(R.id.textRead)).getText().toString());
+        as(LISI, "/im/read", JSON.parse("{conversation:{type:0,target:'" + ME + "',line:0},readDt:" + (System.currentTimeMillis() + 1000) + "}"));
+        until(() -> "已读".equals(((TextView) row(adapter.getItemCount() - 1).findViewById(R.id.textRead)).getText().toString()));
+
         open(1, GROUP);
         view.atPersonHandleCallback(JSON.parseObject("{name:'李四',userId:'" + LISI + "'}"));
         EditText edit = activity.findViewById(R.id.editText);

@@ -299,6 +299,9 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
             while (ite.hasNext()) {
                 String key= ite.next();
                 Long val=map.get(key);
+                if (conversation.type.getValue()==0&&key.equals(conversation.target)){
+                    readed.add(val);
+                }
                 for (GroupMember groupMember:groupMembers) {
                     if(groupMember.memberId.equals(key)){
                         readed.add(val);
