@@ -14,6 +14,7 @@ import org.junit.Test;
 import java.util.Map;
 
 import cn.wildfirechat.model.GroupInfo;
+import cn.wildfirechat.remote.ChatManager;
 import uni.dcloud.jwell.im.coordination.BusinessCoordinationList;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +46,13 @@ public class BusinessCoordinationListTest extends ImTest {
         view.findViewById(R.id.viewSearch).performClick();
         assertEquals("clickSearchButtom", events.get(1)[0]);
         assertEquals(1, SPUtils.getInstance().getInt("search_type"));
+
+        // A group whose extra has no data object: the tap opens nothing.
+        as(LISI, "/im/group/modify", JSON.parse("{groupId:'" + SERVICES + "',type:2,value:'{}'}"));
+        waitFor(() -> "{}".equals(ChatManager.Instance().getGroupInfo(SERVICES, false).extra));
+        recycler(view).getChildAt(0).performClick();
+        settle(200);
+        assertEquals(2, events.size());
     }
 
     private String text(int id) {

@@ -2,6 +2,7 @@ package uni.dcloud.jwell.im;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,22 +11,27 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.blankj.utilcode.util.SPUtils;
 import com.taobao.weex.ui.action.BasicComponentData;
 import com.yanzhenjie.recyclerview.SwipeMenuView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.simple.eventbus.EventBus;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.ConversationInfo;
+import cn.wildfirechat.model.GroupInfo;
 import cn.wildfirechat.remote.ChatManager;
 import uni.dcloud.jwell.im.coordination.CoordinationList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the coordination list (line 40, rows of ME's synergy groups), its swipe menu, label filter and events. */
 public class CoordinationListTest extends ImTest {
@@ -45,6 +51,17 @@ public class CoordinationListTest extends ImTest {
         rowClick("采购协同");
         waitFor(() -> "messageListOnTap".equals(events.get(events.size() - 1)[0]));
 
+        // Labels chosen while fewer rows are shown than loaded, lookups pending: a tap opens the row shown.
+        EventBus.getDefault().post(Arrays.asList("采购"), "label_choose_list");
+        waitFor(() -> titles(view).equals(Arrays.asList("采购协同")));
+        SPUtils.getInstance().put("refresh_coordination", true);
+        EventBus.getDefault().post(Arrays.asList("紧急"), "label_choose_list");
+        shadowOf(Looper.getMainLooper()).idle();
+        int taps = events.size();
+        rowClick("采购协同");
+        waitFor(() -> events.size() > taps);
+        assertEquals(SYNERGY, ((GroupInfo) ((Map<?, ?>) ((Map<?, ?>) events.get(taps)[1]).get("detail")).get("groupInfoDic")).target);
+
         filter(0);
         waitFor(() -> titles(view).equals(Arrays.asList("质检协同")));
 
@@ -54,6 +71,13 @@ public class CoordinationListTest extends ImTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> titles(view).isEmpty() && view.findViewById(R.id.viewEmpty).getVisibility() == View.VISIBLE);
         assertNull(ChatManager.Instance().getConversation(conv(QC)).lastMessage);
+
+        // Offline, each group lookup of the filter fails: the row is passed over, not asked again.
+        filter(-1);
+        waitFor(() -> titles(view).equals(Arrays.asList("采购协同")));
+        ChatManager.init(app, "http://127.0.0.1:1");
+        filter(0);
+        waitFor(() -> titles(view).isEmpty());
     }
 
     /** Issue 10: the filter ran past the last row when its tag was empty; an empty list was never published. */
@@ -68,6 +92,12 @@ public class CoordinationListTest extends ImTest {
         waitFor(() -> titles(view).isEmpty() && view.findViewById(R.id.viewEmpty).getVisibility() == View.VISIBLE);
         filter(-1);
         waitFor(() -> titles(view).size() == 2 && view.findViewById(R.id.viewEmpty).getVisibility() == View.GONE);
+        // A group without extra data is passed over like an empty tag.
+        as(ME, "/im/group/modify", JSON.parse("{groupId:'" + SYNERGY + "',type:2,value:''}"));
+        waitFor(() -> "".equals(ChatManager.Instance().getGroupInfo(SYNERGY, false).extra));
+        filter(0);
+        waitFor(() -> titles(view).isEmpty());
+        filter(-1);
 
         for (ConversationInfo info : ChatManager.Instance().getConversationList(
                 Arrays.asList(Conversation.ConversationType.Single, Conversation.ConversationType.Group), Arrays.asList(40))) {

@@ -48,6 +48,7 @@ public class SearchCoordinationTest extends ImTest {
         search.createView();
         view = search.getHostView();
         activity.setContentView(view);
+        ((EditText) view.findViewById(R.id.editSearch)).setText("采购"); // typed before the param prop is set
         search.getParam(param());
     }
 

@@ -176,7 +176,7 @@ public class BusinessCoordinationList extends WXComponent<View> implements View.
                         @Override
                         public void onSuccess(GroupInfo groupInfo) {
                             ExtraData extraData = JSONObject.parseObject(groupInfo.extra, ExtraData.class);
-                            if (extraData != null) {
+                            if (extraData != null && extraData.getData() != null) {
                                 //任务流工作
                                 queryTeamWorkStatus(extraData.getData().getSynergyId(), groupInfo, myConversation);
                             }
@@ -196,7 +196,7 @@ public class BusinessCoordinationList extends WXComponent<View> implements View.
         Headers headers = new Headers();
         headers.add("authorization", SPUtils.getInstance().getString("token"));
         headers.add("client", "app");
-        Kalle.post(Config.url("http://api.example/platform/teamwork/queryTeamWorkStatus")).converter(new JsonConverter()).setHeaders(headers)
+        Kalle.post(Config.url("https://api.example/platform/teamwork/queryTeamWorkStatus")).converter(new JsonConverter()).setHeaders(headers)
                 .param("id", synergyId)
                 .perform(new SimpleCallback<String>() {
                     @Override

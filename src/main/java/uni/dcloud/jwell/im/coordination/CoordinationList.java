@@ -219,7 +219,7 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
                             @Override
                             public void onSuccess(GroupInfo groupInfo) {
                                 ExtraData extraData = JSONObject.parseObject(groupInfo.extra, ExtraData.class);
-                                if(extraData!=null){
+                                if(extraData!=null && extraData.getData()!=null){
                                     queryTeamWorkStatus(extraData.getData().getSynergyId(),groupInfo,myConversation);
                                 }
                             }
@@ -246,7 +246,7 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
                             @Override
                             public void onSuccess(GroupInfo groupInfo) {
                                 ExtraData extraData = JSONObject.parseObject(groupInfo.extra, ExtraData.class);
-                                if(extraData!=null){
+                                if(extraData!=null && extraData.getData()!=null){
                                     queryTeamWorkStatus(extraData.getData().getSynergyId(),groupInfo,myConversation);
                                 }
                             }
@@ -535,9 +535,12 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
         if(stringList.size()>0){
             //以原始列表作为筛选源
             conversationInfoList.clear();
-            // conversationInfoList is the adapter's own backing list; it is refilled here without
-            // a notify, and the display updates only when setLabelList reaches refreshList.
+            // conversationInfoList is the adapter's own backing list, so the adapter is told of the
+            // refill; setLabelList then walks it and refreshList shows the rows that match.
             conversationInfoList.addAll(myConversationInfos);
+            if(conversationListAdapter!=null){
+                conversationListAdapter.notifyDataSetChanged();
+            }
             if(conversationInfoList.size()>0){
                 setLabelList(selectConversationInfo,stringList);
             }
@@ -549,14 +552,15 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
     /**
      * Checks one row per request: each group-info request starts from the previous callback, using
      * the field pos as the cursor. A row is kept if its synergy tag contains any selected label as
-     * a substring, so label "A" also matches tag "AB". Rows with an empty tag are passed over.
+     * a substring, so label "A" also matches tag "AB". Rows with an empty tag or no extra data,
+     * and rows whose request fails, are passed over.
      */
     private void setLabelList(List<MyConversationInfo> selectConversationInfo, List<String> stringList) {
         GetInfo.getGroupInfo(conversationInfoList.get(pos).conversation.target, new GetInfo.InterGroupInfo() {
             @Override
             public void onSuccess(GroupInfo groupInfo) {
                 ExtraData extraData = JSONObject.parseObject(groupInfo.extra, ExtraData.class);
-                if(extraData!=null){
+                if(extraData!=null && extraData.getData()!=null){
                     if(!TextUtils.isEmpty(extraData.getData().getSynergyTag())){
                         //获取标签是否在列表中
                         boolean exist = false;
@@ -580,12 +584,22 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
                         pos++;
                         setLabelList(selectConversationInfo,stringList);
                     }
+                }else if(pos==conversationInfoList.size()-1){
+                    refreshList(selectConversationInfo);
+                }else{
+                    pos++;
+                    setLabelList(selectConversationInfo,stringList);
                 }
             }
 
             @Override
             public void onFail() {
-                setLabelList(selectConversationInfo,stringList);
+                if(pos==conversationInfoList.size()-1){
+                    refreshList(selectConversationInfo);
+                }else{
+                    pos++;
+                    setLabelList(selectConversationInfo,stringList);
+                }
             }
         });
     }

@@ -226,9 +226,10 @@ public class SearchCoordination extends WXComponent<View> implements View.OnClic
                 GetInfo.getGroupInfo(conversation.target, new GetInfo.InterGroupInfo() {
                     @Override
                     public void onSuccess(GroupInfo groupInfo) {
-                        // If extra parses to null, the tap does nothing and shows no message.
+                        // If extra parses to null or has no data object, the tap does nothing and shows no
+                        // message.
                         ExtraData extraData = JSONObject.parseObject(groupInfo.extra, ExtraData.class);
-                        if (extraData != null) {
+                        if (extraData != null && extraData.getData() != null) {
                             queryTeamWorkStatus(extraData.getData().getSynergyId(), groupInfo, myConversation);
                         }
                     }
@@ -287,6 +288,7 @@ public class SearchCoordination extends WXComponent<View> implements View.OnClic
                 // The counter drops when the task starts rather than when it ends, so it counts
                 // only queued loads, not running ones.
                 loadingCount.decrementAndGet();
+                myConversationInfos.clear();
                 conversationInfos.clear();
                 // clear() empties the old list before the reference is replaced with the fresh
                 // query result.
@@ -363,6 +365,9 @@ public class SearchCoordination extends WXComponent<View> implements View.OnClic
      * reassigned. The old size is read before clear() so the removal notice covers every row.
      */
     public void refreshList(List<MyConversationInfo> infos) {
+        if (conversationListAdapter == null) {
+            return;
+        }
         int removeCount = conversationInfoList.size();
         conversationInfoList.clear();
         conversationListAdapter.notifyItemRangeRemoved(0, removeCount);
