@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,6 +30,8 @@ import cn.wildfirechat.message.PanCustomizeMessageContent;
 import cn.wildfirechat.message.StickerMessageContent;
 import cn.wildfirechat.message.TextMessageContent;
 import cn.wildfirechat.remote.ChatManager;
+import uni.dcloud.jwell.im.conversation.ConversationInputPanel;
+import uni.dcloud.jwell.im.model.FileData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 /** Job 12: the chat screen shown as the host builds it: title, text with links, emoji, sticker, read-status popup, upload of picked files. */
 public class ChatScreenTest extends ChatScreenBase {
     @Test
-    public void chatScreenShowsTheTitleAndMessagesAndSendsTextEmojiAndSticker() {
+    public void chatScreenShowsTheTitleAndMessagesAndSendsTextEmojiAndSticker() throws Exception {
         login();
         from(LISI, ME, "{contentType:1,searchableContent:'http://docs.example/a now'}");
         waitFor(() -> !ChatManager.Instance().getMessages(conv(LISI), 0, true, 5, null).isEmpty());
@@ -63,6 +66,15 @@ public class ChatScreenTest extends ChatScreenBase {
 
         activity.findViewById(R.id.imageBack).performClick();
         assertTrue(event("clickLeftItem").isEmpty());
+
+        java.lang.reflect.Field emoji = server.getClass().getDeclaredField("emoji");
+        emoji.setAccessible(true);
+        Object seeded = emoji.get(server);
+        emoji.set(server, new ArrayList<>());
+        open(0, LISI);
+        GridView none = activity.findViewById(R.id.gridEmotion02);
+        until(() -> none.getAdapter() != null && none.getAdapter().isEmpty());
+        emoji.set(server, seeded);
     }
 
     @Test
@@ -84,6 +96,13 @@ public class ChatScreenTest extends ChatScreenBase {
         TextMessageContent mention = (TextMessageContent) last().content;
         assertEquals(Collections.singletonList(LISI), mention.mentionedTargets);
         assertEquals("[guid='9B3612BF-1EA3-BD62-D1F1-202D7BF99811',type='@user',userId='" + LISI + "',userName='李四'] hi", mention.customContent);
+        edit.setText("ab");
+        edit.setSelection(1);
+        fragment.selectPerson(JSON.parseObject("{name:'李四',userId:'" + LISI + "'}"), true);
+        until(() -> "a@李四 b".equals(edit.getText().toString()));
+        edit.setSelection(1);
+        ((ConversationInputPanel) activity.findViewById(R.id.inputPanelFrameLayout)).setInputText(new SpannableString("@x "));
+        assertEquals("a@x @李四 b", edit.getText().toString());
 
         send("who read");
         as(LISI, "/im/read", JSON.parse("{conversation:{type:1,target:'" + GROUP + "',line:0},readDt:" + (System.currentTimeMillis() + 1000) + "}"));
@@ -125,5 +144,8 @@ public class ChatScreenTest extends ChatScreenBase {
             fileIds[i] = image.getString("fileId");
         }
         assertEquals(fileIds[0], fileIds[1]);
+
+        fragment.sendPanCustomizeMessageContent(JSON.parseObject("{id:'v1',uri:'http://docs.example/v.mp4',fileName:'v.mp4',size:'10',fileCategory:2}", FileData.class), 1006, null, 0);
+        until(() -> JSON.parseObject(((PanCustomizeMessageContent) last().content).getContent()).getIntValue("messageContentType") == 1006);
     }
 }

@@ -1284,6 +1284,8 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
 
                 if (notificationMessage.conversation.line == 40) {
                     if (notificationMessage.content instanceof QuitGroupNotificationContent || notificationMessage.content instanceof AddGroupMemberNotificationContent) {
+                        holder.setGone(R.id.timeTextView, false);
+                        ((LinearLayout) holder.getView(R.id.contentViewStub)).removeAllViews();
                         return;
                     }
                 }
@@ -1583,7 +1585,6 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
                     @Override
                     public void onEnd() {
                         message.isDownloading = false;
-                        message.progress = 0;
                         conversationFragment.updateMessage(message, multipleItem.getItemType());
                     }
                 });

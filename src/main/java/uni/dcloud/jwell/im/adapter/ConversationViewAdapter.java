@@ -138,12 +138,13 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
                         TextView durationTextView = inflate.findViewById(R.id.durationTextView);
                         ImageView audioImageView = inflate.findViewById(R.id.audioImageView);
                         // The arithmetic is integer. On a 1080 px wide screen, 1080 / 3 / 60 = 6
-                        // per second, so a 10 s clip gives 60, which is added as dp to a 65 dp
-                        // base. Both divisions truncate before the multiply. duration must parse
-                        // as a decimal integer, or parseInt throws NumberFormatException.
-                        int width = UIUtils.getDisplayWidth(mContext) / 3 / 60 * Integer.parseInt(myMessage.content.duration);
+                        // per second, so a 10 s clip gives 60, which is added as px to a 65 dp
+                        // base; clips past 60 s count as 60. Both divisions truncate before the
+                        // multiply. duration must parse as a decimal integer, or parseInt throws
+                        // NumberFormatException.
+                        int width = UIUtils.getDisplayWidth(mContext) / 3 / 60 * Math.min(60, Integer.parseInt(myMessage.content.duration));
                         ViewGroup.LayoutParams layoutParams = audioContentLayout.getLayoutParams();
-                        layoutParams.width = UIUtils.dip2Px(65) + UIUtils.dip2Px(width);
+                        layoutParams.width = UIUtils.dip2Px(65) + width;
                         audioContentLayout.setLayoutParams(layoutParams);
                         // The two single quotes render as a seconds mark after the number.
                         durationTextView.setText(myMessage.content.duration + "''");
@@ -219,9 +220,9 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
                         RelativeLayout audioContentLayout = inflate.findViewById(R.id.audioContentLayout);
                         TextView durationTextView = inflate.findViewById(R.id.durationTextView);
                         ImageView audioImageView = inflate.findViewById(R.id.audioImageView);
-                        int width = UIUtils.getDisplayWidth(mContext) / 3 / 60 * Integer.parseInt(myMessage1.content.duration);
+                        int width = UIUtils.getDisplayWidth(mContext) / 3 / 60 * Math.min(60, Integer.parseInt(myMessage1.content.duration));
                         ViewGroup.LayoutParams layoutParams = audioContentLayout.getLayoutParams();
-                        layoutParams.width = UIUtils.dip2Px(65) + UIUtils.dip2Px(width);
+                        layoutParams.width = UIUtils.dip2Px(65) + width;
                         audioContentLayout.setLayoutParams(layoutParams);
                         durationTextView.setText(myMessage1.content.duration + "''");
                         audioContentLayout.setOnClickListener(new View.OnClickListener() {
@@ -267,6 +268,7 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
                     contentStub2.setLayoutResource(R.layout.conversation_item_recall_notification);
                     View inflate1 = contentStub2.inflate();
                     TextView textView = inflate1.findViewById(R.id.notificationTextView);
+                    textView.setText(myMessage2.digest);
                     TextView reeditTextView = inflate1.findViewById(R.id.reeditTextView);
                     // Tapping re-edit only shows a short toast.
                     reeditTextView.setOnClickListener(new View.OnClickListener() {

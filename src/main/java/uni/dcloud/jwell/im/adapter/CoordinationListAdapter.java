@@ -94,6 +94,8 @@ public class CoordinationListAdapter extends BaseQuickAdapter<MyConversationInfo
         }
         if (null != myMessage) {
             holder.setText(R.id.textTime, TimeStringUtils.getMsgFormatTime(myMessage.serverTime));
+        } else {
+            holder.setText(R.id.textTime, "");
         }
 
         imageHeader.setVisibility(View.VISIBLE);
@@ -123,6 +125,9 @@ public class CoordinationListAdapter extends BaseQuickAdapter<MyConversationInfo
                     .error(MyTools.drawStartTextToCenter(mContext, groupInfo.name))
                     .into(imageHeader);
             holder.setText(R.id.textTitle, groupInfo.name);
+        } else {
+            Glide.with(mContext).clear(imageHeader);
+            holder.setText(R.id.textTitle, "");
         }
         if (item.conversation.type.getValue() == 1) {//群消息
 
@@ -151,6 +156,8 @@ public class CoordinationListAdapter extends BaseQuickAdapter<MyConversationInfo
             } else {
                 holder.setGone(R.id.textDigest, false);
             }
+        } else {
+            holder.setGone(R.id.textDigest, false);
         }
 
     }

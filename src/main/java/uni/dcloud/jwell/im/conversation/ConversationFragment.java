@@ -74,6 +74,7 @@ import com.yanzhenjie.kalle.simple.SimpleResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -162,7 +163,6 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventBus.getDefault().register(this);
         isBlack=SPUtils.getInstance().getBoolean("is_black");
         if (getArguments() != null) {
             paramData = (ParamData) getArguments().getSerializable("paramData");
@@ -195,6 +195,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
 
 
     private void initView(){
+        EventBus.getDefault().register(this);
         ChatManager.Instance().addOnReceiveMessageListener(this);
         ChatManager.Instance().addRecallMessageListener(this);
         ChatManager.Instance().addSendMessageListener(this);
@@ -556,7 +557,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
                     }
 
                 } else {
-                    isShowUp(false);
+                    viewUp.setVisibility(View.GONE);
                     LogUtils.e(response.failed());
                     ToastUtils.showShort(response.failed());
                 }
@@ -642,13 +643,18 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
             zdyMessage.remoteUrl=path;
             zdyMessage.name=name;
             zdyMessage.size=size;
-            zdyMessage.duration=s.getExtra().getDuration();
+            zdyMessage.duration=s.getExtra() != null ? s.getExtra().getDuration() : null;
             zdyMessage.messageContentType=messageType;
 
             if(!TextUtils.isEmpty(localPath)){
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(localPath);
                 String duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);// 获取视频总时长
+                try {
+                    media.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 int secs = Integer.parseInt(duration) / 1000;
                 zdyMessage.duration=secs+"";
 
@@ -1035,7 +1041,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
                     SpannableString spannableString = mentionSpannable(userInfo);
 
                     if (isLongClick) {
-                        inputPanel.editText.getEditableText().append(" ");
+                        inputPanel.editText.getEditableText().insert(inputPanel.editText.getSelectionEnd(), " ");
                     }
 
                     int cursor = inputPanel.editText.getSelectionEnd();

@@ -412,7 +412,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
                 if (response.isSucceed()) {
                     List<EmoData> emoData = response.succeed();
                     if (null != emoData) {
-                        childrenItemsBeans.addAll(emoData.get(0).getChildrenItems());
+                        if (!emoData.isEmpty()) childrenItemsBeans.addAll(emoData.get(0).getChildrenItems());
                         int id = R.layout.item_emotion02;
                         if (isBlack) {
                             id = R.layout.item_emotion02_black;
@@ -1123,10 +1123,10 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
         if (TextUtils.isEmpty(ss)) {
             return;
         }
-        // When the cursor is at the end, the appended space is exactly the character that gets
-        // replaced, so the span is placed at the end without touching existing text.
+        // The space put in at the cursor is exactly the character that gets replaced, so the span
+        // is placed at the cursor without touching existing text.
         int start = editText.getSelectionEnd();
-        editText.getEditableText().append(" ");
+        editText.getEditableText().insert(start, " ");
         editText.getEditableText().replace(start, start + 1, ss);
         editText.requestFocus();
         rootLinearLayout.showSoftkey(editText);
