@@ -298,8 +298,8 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
         ChatManager.Instance().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Activity activity = (Activity) instance.getContext();
-                if (activity != null) {
+                Activity activity = (Activity) getContext();
+                if (activity != null && !activity.isDestroyed()) {
                     activity.getFragmentManager()
                         .beginTransaction()
                         .add(R.id.containerFrameLayout, conversationFragment, "content")
@@ -382,8 +382,10 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
         // in whole seconds (12500 ms → 12).
         if (!ImageUtils.isImage(new File(path))) {
             Bitmap videoBitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MICRO_KIND);
-            jsonObject.put("height", videoBitmap.getHeight());
-            jsonObject.put("width", videoBitmap.getWidth());
+            if (videoBitmap != null) {
+                jsonObject.put("height", videoBitmap.getHeight());
+                jsonObject.put("width", videoBitmap.getWidth());
+            }
             jsonObject.put("duration", localMedia.getDuration() / 1000);
             jsonObject.put("thumbnail", MyTools.bitmapToBase64(videoBitmap));
         } else {
@@ -462,6 +464,11 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
                     } else {
                         conversationFragment.upLoad(build, mime, path, 0);
                     }
+                }
+
+                @Override
+                public void onException(Exception e) {
+                    conversationFragment.upLoad(build, mime, path, 0);
                 }
             });
     }
@@ -594,8 +601,10 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
         // Unregisters before tearing down the fragment, so no event handler runs against it during
         // teardown.
         EventBus.getDefault().unregister(this);
-        conversationFragment.onPause();
-        conversationFragment.onDestroyView();
+        if (conversationFragment != null && conversationFragment.isAdded()) {
+            conversationFragment.onPause();
+            conversationFragment.onDestroyView();
+        }
     }
 
     @Override

@@ -158,6 +158,7 @@ public class MainActivity extends Activity {
                 if (response.code() >= 200 && response.code() < 300) {
                     response.body().string();
                 }
+                response.close();
             }
         });
     }
@@ -206,6 +207,7 @@ public class MainActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
+                response.close();
             }
         });
     }

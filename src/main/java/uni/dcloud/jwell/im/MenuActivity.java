@@ -148,6 +148,13 @@ public class MenuActivity extends Activity implements OnRecallMessageListener, O
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ChatManager.Instance().removeOnReceiveMessageListener(this);
+        ChatManager.Instance().removeRecallMessageListener(this);
+    }
+
+    @Override
     public void onRecallMessage(Message message) {
         tv.setText(message.toString());
     }
@@ -157,6 +164,7 @@ public class MenuActivity extends Activity implements OnRecallMessageListener, O
         List<MyMessage> messageList = ConvertMessageUtils.convertList(messages);
         JSONArray array = JSON.parseArray(JSON.toJSONString(messageList));
         JSONObject jsonObject = new JSONObject();
+        jsonObject.put("onReceiveMessage", array);
 
         RichAlertWXModule.jsCallback.invokeAndKeepAlive(jsonObject);
         Toast.makeText(this, "收到消息id" + messages.get(0).messageId, Toast.LENGTH_LONG).show();

@@ -25,6 +25,9 @@ public class MyConversation extends Conversation {
 
     protected MyConversation(Parcel in) {
         super(in);
+        this.type = super.type.getValue();
+        this.target = super.target;
+        this.line = super.line;
 
     }
 }

@@ -39,6 +39,7 @@ import cn.wildfirechat.remote.GetRemoteMessageCallback;
 import cn.wildfirechat.remote.GetUserInfoCallback;
 import cn.wildfirechat.remote.OnConnectionStatusChangeListener;
 import cn.wildfirechat.remote.OnFriendUpdateListener;
+import cn.wildfirechat.remote.OnGroupInfoUpdateListener;
 import cn.wildfirechat.remote.OnSettingUpdateListener;
 import cn.wildfirechat.remote.OnUserInfoUpdateListener;
 import cn.wildfirechat.remote.SendMessageCallback;
@@ -69,6 +70,7 @@ import uni.dcloud.jwell.im.tools.MyTools;
 
 public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements OnConnectionStatusChangeListener,
         OnUserInfoUpdateListener,
+        OnGroupInfoUpdateListener,
         OnSettingUpdateListener,
         OnFriendUpdateListener {
 
@@ -903,9 +905,9 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
         zdyMessage.imgaeString = "";
         zdyMessage.messageContentType = messageContentType;
 
-        // A thumbnail is built only when imgaeString is non-empty and remoteUrl does not contain
-        // "gif".
-        if (!TextUtils.isEmpty(imgaeString) && !zdyMessage.remoteUrl.contains("gif")) {
+        // A thumbnail is built only when imgaeString is non-empty and remoteUrl, if any, does not
+        // contain "gif".
+        if (!TextUtils.isEmpty(imgaeString) && (zdyMessage.remoteUrl == null || !zdyMessage.remoteUrl.contains("gif"))) {
           byte[] bytesData = Base64.decode(imgaeString, Base64.DEFAULT);
           panCustomizeMessageContent.thumbnailBytes = MyTools.compressByQuality(BitmapFactory.decodeByteArray(bytesData, 0, bytesData.length));
         }
@@ -951,25 +953,34 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
         zdyMessage.duration = duration;
         zdyMessage.messageContentType = messageContentType;
 
-        // With a local video file, the duration passed by the caller is replaced by the file's own
-        // metadata. The metadata gives milliseconds, cut down to whole seconds, so 65432 becomes
-        // "65".
+        // With a local video file that holds a duration, the duration passed by the caller is
+        // replaced by the file's own metadata. The metadata gives milliseconds, cut down to whole
+        // seconds, so 65432 becomes "65".
         if (!TextUtils.isEmpty(localPath)) {
           MediaMetadataRetriever media = new MediaMetadataRetriever();
           media.setDataSource(localPath);
           String times = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-          int time = Integer.parseInt(times) / 1000;
-          zdyMessage.duration = time + "";
+          try {
+            media.release();
+          } catch (Exception e) {
+          }
+          if (times != null) {
+            int time = Integer.parseInt(times) / 1000;
+            zdyMessage.duration = time + "";
+          }
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
           // A MICRO_KIND frame is compressed to JPEG at quality 75 and base64-encoded into
-          // thumbnail. Its size is recorded as the thumbnail width and height.
+          // thumbnail. Its size is recorded as the thumbnail width and height; a video whose frame
+          // cannot be decoded gets an empty thumbnail.
           Bitmap vr = ThumbnailUtils.createVideoThumbnail(localPath, MediaStore.Video.Thumbnails.MICRO_KIND);
-          vr.compress(Bitmap.CompressFormat.JPEG, 75, bos);
-          int vw = vr.getWidth();
-          int vh = vr.getHeight();
+          if (vr != null) {
+            vr.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+            int vw = vr.getWidth();
+            int vh = vr.getHeight();
 
-          zdyMessage.thumbnailWidth = vw;
-          zdyMessage.thumbnailHeight = vh;
+            zdyMessage.thumbnailWidth = vw;
+            zdyMessage.thumbnailHeight = vh;
+          }
 
           panCustomizeMessageContent.thumbnail = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
 
@@ -1158,11 +1169,14 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
       onUserInfoUpdatedjscallback.invokeAndKeepAlive(result);
     }
 
+  }
+
+  @Override
+  public void onGroupInfoUpdate(List<GroupInfo> groupInfos) {
     if (onGroupInfoUpdatedjscallback != null) {
-      JSONArray result = JSON.parseArray(JSON.toJSONString(userInfos));
+      JSONArray result = JSON.parseArray(JSON.toJSONString(groupInfos));
       onGroupInfoUpdatedjscallback.invokeAndKeepAlive(result);
     }
-
   }
 
   @JSMethod(uiThread = true)
@@ -1301,6 +1315,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
 
   @JSMethod(uiThread = true)
   public void groupInfoUpdated (JSONObject params, JSCallback callback) {
+    ChatManager.Instance().addGroupInfoUpdateListener(this);
     onGroupInfoUpdatedjscallback = callback;
   }
 
@@ -1315,7 +1330,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
 
     // An empty member list is reported as success 0. On failure, success carries the SDK error
     // code.
-    ChatManager.Instance().getGroupMembers(groupId, refresh == 0, new GetGroupMembersCallback() {
+    ChatManager.Instance().getGroupMembers(groupId, refresh == 1, new GetGroupMembersCallback() {
       @Override
       public void onSuccess(List<GroupMember> groupMembers) {
         // 获得群成员

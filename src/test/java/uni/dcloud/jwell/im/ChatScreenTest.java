@@ -3,6 +3,7 @@ package uni.dcloud.jwell.im;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.SpannableString;
 import android.view.MotionEvent;
@@ -15,8 +16,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.ui.action.BasicComponentData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +82,19 @@ public class ChatScreenTest extends ChatScreenBase {
         GridView none = activity.findViewById(R.id.gridEmotion02);
         until(() -> none.getAdapter() != null && none.getAdapter().isEmpty());
         emoji.set(server, seeded);
+
+        // Built with the four-argument constructor the chat shows too; closed within 500 ms of new props, nothing is added.
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        ChatListView four = new ChatListView(new WXSDKInstance(other.get()), null, 0, new BasicComponentData("chat-list-view"));
+        four.createView();
+        other.get().setContentView(four.getHostView());
+        four.getParam(JSON.parseObject("{accountid:'10000',token:'t',uid:'" + ME + "'}"));
+        four.getConversation(JSON.parseObject("{type:'0',target:'" + LISI + "',line:0}"));
+        until(() -> other.get().getFragmentManager().findFragmentByTag("content") != null);
+        four.getConversation(JSON.parseObject("{type:'0',target:'" + WANG + "',line:0}"));
+        four.onActivityDestroy();
+        other.destroy();
+        settle(600);
     }
 
     @Test
@@ -145,7 +165,18 @@ public class ChatScreenTest extends ChatScreenBase {
         }
         assertEquals(fileIds[0], fileIds[1]);
 
+        // A picked video whose frame cannot be decoded is still sent.
+        File clip = new File(activity.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), ("no frames " + System.nanoTime()).getBytes());
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        media.setRealPath(clip.getPath());
+        view.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(media))));
+        until(() -> last().content instanceof PanCustomizeMessageContent && last().status.value() == 1
+                && JSON.parseObject(((PanCustomizeMessageContent) last().content).getContent()).getIntValue("messageContentType") == 1006);
+
+        long sent = last().messageId;
         fragment.sendPanCustomizeMessageContent(JSON.parseObject("{id:'v1',uri:'http://docs.example/v.mp4',fileName:'v.mp4',size:'10',fileCategory:2}", FileData.class), 1006, null, 0);
-        until(() -> JSON.parseObject(((PanCustomizeMessageContent) last().content).getContent()).getIntValue("messageContentType") == 1006);
+        until(() -> last().messageId != sent && JSON.parseObject(((PanCustomizeMessageContent) last().content).getContent()).getIntValue("messageContentType") == 1006);
     }
 }

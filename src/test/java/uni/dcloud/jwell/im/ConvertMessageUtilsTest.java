@@ -92,6 +92,10 @@ public class ConvertMessageUtilsTest extends ImTest {
         assertEquals("hi", convert(SYNERGY, 40, LISI, new TextMessageContent("hi")).digest);
         assertEquals("李四:[个人名片]王五", digest(LISI, new CardMessageContent(0, WANG, "王五", "")));
         assertEquals("[个人名片]王五", digest(ME, new CardMessageContent(0, WANG, "王五", "")));
+        Message lone = new Message();
+        lone.sender = LISI;
+        lone.content = new CardMessageContent(0, WANG, "王五", "");
+        assertEquals("[个人名片]王五", ConvertMessageUtils.convert(lone).digest);
 
         PanCustomizeMessageContent image = new PanCustomizeMessageContent("{\"messageContentType\":1002,\"width\":4}");
         image.thumbnailBytes = new byte[]{1, 2, 3};

@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,15 +31,16 @@ public class MessagesTest extends ImTest {
     }
 
     @Test
-    public void sendsEachKindAndReadsItBack() {
+    public void sendsEachKindAndReadsItBack() throws Exception {
         login();
         Calls sending = new Calls();
         module.onSendingMessages(null, sending);
         assertEquals(1, send(LISI, "{contentType:1,content:'hi lisi'}").getIntValue("success"));
         assertEquals(1, send(LISI, "{contentType:10,name:'王五',portrait:'p',targetId:'" + WANG + "',type:0}").getIntValue("success"));
         assertEquals(1, send(LISI, "{contentType:7,content:'smile',remoteMediaUrl:'http://x/e1.gif'}").getIntValue("success"));
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==";
         assertEquals(1, send(LISI, "{contentType:1001,messageContentType:1002,width:2,height:2,remoteUrl:'http://x/a.png',fileId:'f1',"
-                + "imgaeString:'iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg=='}").getIntValue("success"));
+                + "imgaeString:'" + png + "'}").getIntValue("success"));
         assertEquals(1, sending.last().getIntValue("status"));
 
         JSONArray list = list(0, LISI);
@@ -55,6 +58,11 @@ public class MessagesTest extends ImTest {
         JSONObject got = call("getMessage", "{messageId:" + list.getJSONObject(3).getLongValue("messageId") + "}");
         assertEquals("hi lisi", got.getJSONObject("message").getJSONObject("content").getString("content"));
         assertEquals(0, call("getMessage", "{messageId:987654}").getIntValue("success"));
+
+        // An image not uploaded yet, and a local video without a decodable frame or a duration.
+        assertEquals(1, send(WANG, "{contentType:1001,messageContentType:1002,width:2,height:2,imgaeString:'" + png + "'}").getIntValue("success"));
+        File clip = File.createTempFile("clip", ".mp4");
+        assertEquals(1, send(WANG, "{contentType:1001,messageContentType:1006,duration:'3',localPath:'" + clip + "'}").getIntValue("success"));
     }
 
     @Test

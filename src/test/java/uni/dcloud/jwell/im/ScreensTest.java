@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -97,7 +98,8 @@ public class ScreensTest extends ImTest {
         Calls js = new Calls();
         module.show(new JSONObject(), js);
         login();
-        Activity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        Activity menu = controller.get();
         ((TextView) menu.findViewById(R.id.et_1)).setText(LISI);
         menu.findViewById(R.id.bt_1).performClick();
         menu.findViewById(R.id.bt_2).performClick();
@@ -119,11 +121,19 @@ public class ScreensTest extends ImTest {
         as(LISI, "/im/send", JSON.parse("{conversation:{type:0,target:'" + ME + "',line:0},payload:{contentType:1,searchableContent:'menu test'}}"));
         TextView tv = menu.findViewById(R.id.tv);
         waitFor(() -> "文字内容是menu test".equals(tv.getText().toString()));
-        assertFalse(js.payloads.isEmpty());
+        assertEquals("menu test", js.last().getJSONArray("onReceiveMessage").getJSONObject(0).getJSONObject("content").getString("content"));
 
         js.payloads.clear();
         tv.performClick();
         assertEquals("backCancel", js.last().getString("type"));
+
+        controller.destroy();
+        js.payloads.clear();
+        List<Message> got = new ArrayList<>();
+        ChatManager.Instance().addOnReceiveMessageListener((messages, more) -> got.addAll(messages));
+        as(LISI, "/im/send", JSON.parse("{conversation:{type:0,target:'" + ME + "',line:0},payload:{contentType:1,searchableContent:'closed'}}"));
+        waitFor(() -> !got.isEmpty());
+        assertTrue(js.payloads.isEmpty());
     }
 
     /** Waits until the newest message of the given kind in the conversation is sent, and returns it. */

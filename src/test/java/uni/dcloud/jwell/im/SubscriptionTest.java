@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 5, the module's own subscriptions: sending, setting, user / group info and friend request updates. */
@@ -44,7 +45,9 @@ public class SubscriptionTest extends ImTest {
         waitFor(() -> JSON.toJSONString(users.payloads).contains("Wang5"));
         JSONArray updated = (JSONArray) JSON.toJSON(users.payloads.get(users.payloads.size() - 1));
         assertEquals(WANG, updated.getJSONObject(0).getString("uid"));
-        assertTrue(JSON.toJSONString(groups.payloads).contains("Wang5"));
+        as(ME, "/im/group/modify", JSON.parse("{groupId:'" + GROUP + "',type:0,value:'项目群三'}"));
+        waitFor(() -> JSON.toJSONString(groups.payloads).contains("项目群三"));
+        assertFalse(JSON.toJSONString(groups.payloads).contains("Wang5"));
     }
 
     @Test

@@ -655,19 +655,23 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                int secs = Integer.parseInt(duration) / 1000;
-                zdyMessage.duration=secs+"";
+                if (duration != null) {
+                    int secs = Integer.parseInt(duration) / 1000;
+                    zdyMessage.duration=secs+"";
+                }
 
                 Bitmap thumbnailBitmap=null;
                 ByteArrayOutputStream bos=null;
                 thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(localPath, MediaStore.Images.Thumbnails.MICRO_KIND);
                 bos = new ByteArrayOutputStream();
-                thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+                if (thumbnailBitmap != null) {
+                    thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
 
-                int thumbnailWidth = thumbnailBitmap.getWidth();
-                int thumbnailHeight = thumbnailBitmap.getHeight();
-                zdyMessage.thumbnailWidth=thumbnailWidth;
-                zdyMessage.thumbnailHeight=thumbnailHeight;
+                    int thumbnailWidth = thumbnailBitmap.getWidth();
+                    int thumbnailHeight = thumbnailBitmap.getHeight();
+                    zdyMessage.thumbnailWidth=thumbnailWidth;
+                    zdyMessage.thumbnailHeight=thumbnailHeight;
+                }
 
                 customizeMessageContent.thumbnail = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
                 customizeMessageContent.thumbnailBytes=bos.toByteArray();

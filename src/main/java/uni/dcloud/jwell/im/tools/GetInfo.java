@@ -64,11 +64,11 @@ public class GetInfo {
 
 
     /**
-     * Same flow as getGroupInfo, but every lookup here passes false, the refresh branch included.
+     * Same flow as getGroupInfo.
      */
     public static void getUserInfo(String userId, InterUserInfo interUserInfo){
         if(isRefresh()) {
-            ChatManager.Instance().getUserInfo(userId, false, new GetUserInfoCallback() {
+            ChatManager.Instance().getUserInfo(userId, true, new GetUserInfoCallback() {
                 @Override
                 public void onSuccess(UserInfo userInfo) {
                     interUserInfo.onSuccess(userInfo);
@@ -110,7 +110,7 @@ public class GetInfo {
         if(id.contains("services-")){
             String userId = id.split("-")[1];
             if(isRefresh()) {
-                ChatManager.Instance().getUserInfo(userId, false, new GetUserInfoCallback() {
+                ChatManager.Instance().getUserInfo(userId, true, new GetUserInfoCallback() {
                     @Override
                     public void onSuccess(UserInfo userInfo) {
                         interUserInfo.onSuccess(userInfo);

@@ -7,6 +7,7 @@ import com.yanzhenjie.kalle.simple.Converter;
 import com.yanzhenjie.kalle.simple.SimpleResponse;
 
 import java.lang.reflect.Type;
+import java.util.Objects;
 
 import uni.dcloud.jwell.im.model.HttpEntity;
 
@@ -27,10 +28,10 @@ public class JsonConverter implements Converter {
 
             HttpEntity data = null;
             try {
-                data = JSON.parseObject(body, HttpEntity.class);
+                data = Objects.requireNonNull(JSON.parseObject(body, HttpEntity.class));
             } catch (Exception e) {
-                // An unparsable body becomes an envelope with status 0, so it takes the non-200
-                // branch and reports the format-error message.
+                // An unparsable or empty body becomes an envelope with status 0, so it takes the
+                // non-200 branch and reports the format-error message.
                 data = new HttpEntity();;
                 data.setStatusCode(0);
                 data.setMsg("服务器数据格式异常");
