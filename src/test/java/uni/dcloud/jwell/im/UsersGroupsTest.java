@@ -20,8 +20,9 @@ public class UsersGroupsTest extends ImTest {
         assertEquals(0, call("getNormalUserInfo", "{target:'nobody',refresh:1}").getIntValue("success"));
         waitFor(() -> "李四".equals(call("getUserInfo", "{target:'" + LISI + "'}").getJSONObject("userInfo").getString("displayName")));
 
-        JSONObject infos = call("getUserInfos", "{userIds:['" + LISI + "','" + WANG + "'],groupId:'" + GROUP + "'}");
-        assertEquals("王五", infos.getJSONArray("userInfos").getJSONObject(1).getString("displayName"));
+        // An uncached user answers with its id first and is fetched in the background.
+        waitFor(() -> "王五".equals(call("getUserInfos", "{userIds:['" + LISI + "','" + WANG + "'],groupId:'" + GROUP + "'}")
+                .getJSONArray("userInfos").getJSONObject(1).getString("displayName")));
         assertEquals(0, call("getUserInfos", "{userIds:[]}").getIntValue("success"));
 
         // A user created on the app server after login: getUserInfoServer fetches it and answers refresh 1.
