@@ -112,11 +112,11 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
         } else {
             view = View.inflate(context, R.layout.view_conversation, null);
         }
-        textTitle = (TextView) view.findViewById(R.id.textTitle);
-        containerFrameLayout = (FrameLayout) view.findViewById(R.id.containerFrameLayout);
-        rootLinearLayout = (KeyboardAwareLinearLayout) view.findViewById(R.id.rootLinearLayout);
+        textTitle = view.findViewById(R.id.textTitle);
+        containerFrameLayout = view.findViewById(R.id.containerFrameLayout);
+        rootLinearLayout = view.findViewById(R.id.rootLinearLayout);
         viewBar = view.findViewById(R.id.viewBar);
-        textCompany = (TextView) view.findViewById(R.id.textCompany);
+        textCompany = view.findViewById(R.id.textCompany);
         return view;
     }
 

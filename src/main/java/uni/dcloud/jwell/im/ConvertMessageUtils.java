@@ -62,9 +62,9 @@ public class ConvertMessageUtils {
 		// giving "<displayName>:[图片]" in a group and "[图片]" elsewhere.
 		String name = "";
 
-		if(message.conversation==null || ((Conversation) message.conversation).line==40) {
+		if(message.conversation==null || message.conversation.line==40) {
 			msg.digest = message.digest();
-		}else if(!(message.content instanceof NotificationMessageContent) && ((Conversation)message.conversation).type.getValue()==1 && !message.sender.equals(ChatManager.Instance().getUserId())){
+		}else if(!(message.content instanceof NotificationMessageContent) && message.conversation.type.getValue()==1 && !message.sender.equals(ChatManager.Instance().getUserId())){
 			UserInfo userInfo = ChatManager.Instance().getUserInfo(  message.sender ,false);
 			if(userInfo!=null){
 				name = userInfo.displayName + ":";
@@ -76,7 +76,7 @@ public class ConvertMessageUtils {
 
 		// When the message has no conversation, msg.conversation stays null.
 		if(message.conversation!=null){
-			msg.conversation = new MyConversation(((Conversation) message.conversation).type, ((Conversation) message.conversation).target, ((Conversation) message.conversation).line);
+			msg.conversation = new MyConversation(message.conversation.type, message.conversation.target, message.conversation.line);
 		}
 
 		if(message.content instanceof TextMessageContent) {
@@ -93,7 +93,7 @@ public class ConvertMessageUtils {
 
 			content.creator = ((CreateGroupNotificationContent)message.content).creator;
 			content.contentType=((CreateGroupNotificationContent)message.content).getMessageContentType();
-			if(message.conversation!=null && ((Conversation)message.conversation).line==40){
+			if(message.conversation!=null && message.conversation.line==40){
 				if(((CreateGroupNotificationContent)message.content).fromSelf){
 					msg.digest = "欢迎使用协同号，连接服务商";
 				}else{
@@ -116,7 +116,7 @@ public class ConvertMessageUtils {
 			// The group name is looked up from the local cache (false), and the digest below is
 			// built from it.
 			content.groupName  = ChatManager.Instance().getGroupInfo( ((QuitGroupNotificationContent)message.content).groupId,false).name;
-			if(message.conversation==null || ((Conversation)message.conversation).line!=40){
+			if(message.conversation==null || message.conversation.line!=40){
 				if(((QuitGroupNotificationContent)message.content).fromSelf){
 					msg.digest = "您已退出" +content.groupName +"群";
 				}else{
@@ -131,7 +131,7 @@ public class ConvertMessageUtils {
 			content.contentType=((AddGroupMemberNotificationContent)message.content).getMessageContentType();
 			content.invitor = ((AddGroupMemberNotificationContent)message.content).invitor;
 			content.invitees = ((AddGroupMemberNotificationContent)message.content).invitees;
-			if(message.conversation==null || ((Conversation)message.conversation).line!=40){
+			if(message.conversation==null || message.conversation.line!=40){
 				msg.digest = ((AddGroupMemberNotificationContent)message.content).formatNotification(message);
 			}else{
 				msg.digest = "欢迎使用协同号，连接服务商";
@@ -265,9 +265,9 @@ public class ConvertMessageUtils {
 			content.originalContent = ((RecallMessageContent)message.content).getOriginalContent();
 			content.originalExtra = ((RecallMessageContent)message.content).getOriginalExtra();
 			content.originalMessageTimestamp = ((RecallMessageContent)message.content).getOriginalMessageTimestamp();
-			if(message.conversation!=null && ((Conversation)message.conversation).line==40 && !content.operatorId.equals(ChatManager.Instance().getUserId())){
+			if(message.conversation!=null && message.conversation.line==40 && !content.operatorId.equals(ChatManager.Instance().getUserId())){
 				// 协同号处理：
-				GroupInfo info = ChatManager.Instance().getGroupInfo(((Conversation)message.conversation).target,false);
+				GroupInfo info = ChatManager.Instance().getGroupInfo(message.conversation.target,false);
 				if(info!=null) {
 					msg.digest = info.name + " 撤回了一条消息";
 				}
@@ -303,7 +303,7 @@ public class ConvertMessageUtils {
 			/**
 			 * 名片摘要：群聊中他人发送的名片带上发送者名称
 			 */
-			if(message.conversation!=null && ((Conversation)message.conversation).type.getValue()==1 && (!message.sender.equals(ChatManager.Instance().getUserId()))){
+			if(message.conversation!=null && message.conversation.type.getValue()==1 && (!message.sender.equals(ChatManager.Instance().getUserId()))){
 				msg.digest = userInfo.displayName + ":[个人名片]"+ ((CardMessageContent)message.content).getDisplayName() ;
 			}else{
 				msg.digest = "[个人名片]"+ ((CardMessageContent)message.content).getDisplayName() ;
@@ -318,11 +318,11 @@ public class ConvertMessageUtils {
 			content.creator = ((GroupMuteNotificationContent)message.content).operator;
 			content.type = ((GroupMuteNotificationContent)message.content).type;
 			StringBuilder sb = new StringBuilder();
-			if(message.conversation!=null && ((Conversation)message.conversation).line==40 && content.type==0){ // 协同号处理：
+			if(message.conversation!=null && message.conversation.line==40 && content.type==0){ // 协同号处理：
 				sb.append("欢迎使用协同号，连接服务商");
 			}else{
-				if(message.conversation!=null && ((Conversation)message.conversation).line==40){
-					GroupInfo info = ChatManager.Instance().getGroupInfo(((Conversation)message.conversation).target,false);
+				if(message.conversation!=null && message.conversation.line==40){
+					GroupInfo info = ChatManager.Instance().getGroupInfo(message.conversation.target,false);
 					sb.append( info.name);
 				}else{
 					if(((GroupMuteNotificationContent)message.content).fromSelf){
@@ -334,7 +334,7 @@ public class ConvertMessageUtils {
 				if(content.type==0){
 					sb.append("关闭了全员禁言");
 				}else{
-					if(message.conversation!=null && ((Conversation)message.conversation).line==40){
+					if(message.conversation!=null && message.conversation.line==40){
 						sb.append("已关闭信息服务，暂无法连接");
 					}else{
 						sb.append("开启了全员禁言");

@@ -165,10 +165,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
   @JSMethod(uiThread = true)
   public void loginSuccess(JSONObject params,JSCallback callback) {
 
-    String userToken = (String) params.getString("token");
-    String userid = (String) params.getString("uid");
-    String cid = (String) params.getString("cid");
-    String clientId = (String) params.getString("clientId");
+    String userToken = params.getString("token");
+    String userid = params.getString("uid");
+    String cid = params.getString("cid");
+    String clientId = params.getString("clientId");
 
 
     ChatManager mChat = ChatManager.Instance();

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 
 import cn.wildfirechat.message.Message;
-import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.ConversationInfo;
 import cn.wildfirechat.model.GroupMember;
 import cn.wildfirechat.model.ReadEntry;
@@ -85,7 +84,7 @@ public class RichAlert_AppProxy  implements AppHookProxy, OnReceiveMessageListen
          for (Message message : list) {
              // One entry per message, so two messages in one conversation yield two entries.
              ConversationInfo info = ChatManager.Instance().getConversation(message.conversation);
-             info.userInfo =  ChatManager.Instance().getUserInfo(((Conversation) message.conversation).target,false);
+             info.userInfo =  ChatManager.Instance().getUserInfo(message.conversation.target,false);
              info.conversation =  ConvertMessageUtils.convertConversation(info.conversation);
              info.lastMessage =  ConvertMessageUtils.convert(message);
              reserveObjectList.add(info);

@@ -149,7 +149,7 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
             case 0: {//发送消息
                 final Message message = item.getMyMessage().message;
                 //设置时间
-                setMessageTime((TextView) holder.getView(R.id.timeTextView), message, holder.getAdapterPosition());
+                setMessageTime(holder.getView(R.id.timeTextView), message, holder.getAdapterPosition());
                 //设置发送转圈
                 holder.setGone(R.id.progressBarSend, item.getMyMessage().message.status.value() == 0);
                 //设置发送失败
@@ -735,7 +735,7 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
 
             case 1: {//接收消息
                 final Message message = item.getMyMessage().message;
-                setMessageTime((TextView) holder.getView(R.id.timeTextView), message, holder.getAdapterPosition());
+                setMessageTime(holder.getView(R.id.timeTextView), message, holder.getAdapterPosition());
                 //------------------------- 用户 ---------------------------
                 final ImageView imageHeaderReceive = holder.getView(R.id.imageHeader);
                 if (message.conversation.line == 40) {
@@ -1290,7 +1290,7 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
                     }
                 }
 
-                setMessageTime((TextView) holder.getView(R.id.timeTextView), notificationMessage, holder.getAdapterPosition());
+                setMessageTime(holder.getView(R.id.timeTextView), notificationMessage, holder.getAdapterPosition());
 
                 LinearLayout contentLayout = holder.getView(R.id.contentViewStub);
                 final MyMessage myMessage = ConvertMessageUtils.convert(notificationMessage);

@@ -92,7 +92,7 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
                 Glide.with(mContext).asBitmap().load(userInfo.portrait)
                         .error(R.drawable.header_oval_blue)
                         .into(imageHeader);
-                ViewStub contentStub = (ViewStub) holder.getView(R.id.contentViewStub);
+                ViewStub contentStub = holder.getView(R.id.contentViewStub);
                 // The layout is chosen from msg.content, while the values shown come from the
                 // converted myMessage.content.
                 final MyMessage myMessage = ConvertMessageUtils.convert(msg);
@@ -190,7 +190,7 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
                 holder.setText(R.id.textName, userInfo1.name);
                 ImageView imageHeader1 = holder.getView(R.id.imageHeader);
                 Glide.with(mContext).asBitmap().load(userInfo1.portrait).into(imageHeader1);
-                ViewStub contentStub1 = (ViewStub) holder.getView(R.id.contentViewStub);
+                ViewStub contentStub1 = holder.getView(R.id.contentViewStub);
                 final MyMessage myMessage1 = ConvertMessageUtils.convert(message);
                 if (message.content instanceof TextMessageContent) {//文本
                     contentStub1.setLayoutResource(R.layout.conversation_item_text_receive);
@@ -262,7 +262,7 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
                 // Notification rows follow the same five-minute timestamp rule. Their serverTime
                 // also serves as the previous time for the row below.
                 setMessageTime(holder.getView(R.id.timeTextView), message1, holder.getAdapterPosition());
-                ViewStub contentStub2 = (ViewStub) holder.getView(R.id.contentViewStub);
+                ViewStub contentStub2 = holder.getView(R.id.contentViewStub);
                 final MyMessage myMessage2 = ConvertMessageUtils.convert(message1);
                 if (message1.content instanceof RecallMessageContent) {
                     contentStub2.setLayoutResource(R.layout.conversation_item_recall_notification);

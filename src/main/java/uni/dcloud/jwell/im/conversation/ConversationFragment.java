@@ -180,7 +180,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
         }else {
             view = inflater.inflate(R.layout.conversation_fragment, container, false);
         }
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.msgRecyclerView);
+        mRecyclerView = view.findViewById(R.id.msgRecyclerView);
         inputPanel = (ConversationInputPanel) view.findViewById(R.id.inputPanelFrameLayout);
         rootLinearLayout = (InputAwareLayout) view.findViewById(R.id.rootLinearLayout);
         swipeRefreshLayout=view.findViewById(R.id.swipeRefreshLayout);

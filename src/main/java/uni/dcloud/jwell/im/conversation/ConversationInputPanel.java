@@ -557,8 +557,8 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
 
         this.fragment = fragment;
         this.rootLinearLayout = rootFrameLayout;
-        inputContainerLinearLayout = (LinearLayout) findViewById(R.id.inputContainerLinearLayout);
-        audioImageView = (ImageView) findViewById(R.id.audioImageView);
+        inputContainerLinearLayout = findViewById(R.id.inputContainerLinearLayout);
+        audioImageView = findViewById(R.id.audioImageView);
         viewContainerContainerLayout = findViewById(R.id.viewContainerContainerLayout);
         viewKeyboard = findViewById(R.id.viewKeyboard);
         audioButton = findViewById(R.id.audioButton);

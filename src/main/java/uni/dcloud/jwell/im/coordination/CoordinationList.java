@@ -319,7 +319,7 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
                                 }
                             });
                         } else {
-                            ToastUtils.showShort((String) response.failed());
+                            ToastUtils.showShort(response.failed());
                         }
                     }
                 });
