@@ -264,7 +264,7 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
     @Subscriber(mode = ThreadMode.MAIN, tag = "RefreshInfo")
     public void refreshInfo(String conversationId) {
         if (conversation != null) {
-            if (conversation.type.getValue() == 1) {
+            if (conversation.type == Conversation.ConversationType.Group) {
                 GroupInfo groupInfo = ChatManager.Instance().getGroupInfo(conversation.target, false);
                 textTitle.setText(groupInfo.name);
             } else {
@@ -315,13 +315,13 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
         // Only type value 1 conversations change the right image. Members listed before the
         // current user hide it. The loop stops at the current user's entry, so that member's type
         // decides the final visibility.
-        if (conversation.type.getValue() == 1) {
+        if (conversation.type == Conversation.ConversationType.Group) {
             ChatManager.Instance().getGroupMembers(conversation.target, false, new GetGroupMembersCallback() {
                 @Override
                 public void onSuccess(List<GroupMember> groupMembers) {
                     String uid = ChatManager.Instance().getUserId();
                     for (GroupMember groupMember : groupMembers) {
-                        if (!groupMember.memberId.equals(uid) || groupMember.type.value() == 4) {
+                        if (!groupMember.memberId.equals(uid) || groupMember.type == GroupMember.GroupMemberType.Removed) {
                             imageRight.setVisibility(View.GONE);
                             continue;
                         }

@@ -64,7 +64,7 @@ public class ConvertMessageUtils {
 
 		if(message.conversation==null || message.conversation.line==40) {
 			msg.digest = message.digest();
-		}else if(!(message.content instanceof NotificationMessageContent) && message.conversation.type.getValue()==1 && !message.sender.equals(ChatManager.Instance().getUserId())){
+		}else if(!(message.content instanceof NotificationMessageContent) && message.conversation.type==Conversation.ConversationType.Group && !message.sender.equals(ChatManager.Instance().getUserId())){
 			UserInfo userInfo = ChatManager.Instance().getUserInfo(  message.sender ,false);
 			if(userInfo!=null){
 				name = userInfo.displayName + ":";
@@ -303,7 +303,7 @@ public class ConvertMessageUtils {
 			/**
 			 * 名片摘要：群聊中他人发送的名片带上发送者名称
 			 */
-			if(message.conversation!=null && message.conversation.type.getValue()==1 && (!message.sender.equals(ChatManager.Instance().getUserId()))){
+			if(message.conversation!=null && message.conversation.type==Conversation.ConversationType.Group && (!message.sender.equals(ChatManager.Instance().getUserId()))){
 				msg.digest = userInfo.displayName + ":[个人名片]"+ ((CardMessageContent)message.content).getDisplayName() ;
 			}else{
 				msg.digest = "[个人名片]"+ ((CardMessageContent)message.content).getDisplayName() ;

@@ -151,9 +151,9 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
                 //设置时间
                 setMessageTime(holder.getView(R.id.timeTextView), message, holder.getAdapterPosition());
                 //设置发送转圈
-                holder.setGone(R.id.progressBarSend, item.getMyMessage().message.status.value() == 0);
+                holder.setGone(R.id.progressBarSend, item.getMyMessage().message.status == MessageStatus.Sending);
                 //设置发送失败
-                holder.setGone(R.id.imageSendPrompt, item.getMyMessage().message.status.value() == 2);
+                holder.setGone(R.id.imageSendPrompt, item.getMyMessage().message.status == MessageStatus.Send_Failure);
                 //发送失败 重新发送
                 holder.setOnClickListener(R.id.imageSendPrompt, new View.OnClickListener() {
                     @Override
@@ -166,7 +166,7 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
 
                 //------------------------- 用户 ---------------------------
                 final Conversation conversation = message.conversation;
-                if (conversation.type.getValue() == 0) { //单聊
+                if (conversation.type == Conversation.ConversationType.Single) { //单聊
                     if (!conversation.target.equals(ChatManager.Instance().getUserId())) {
                         if (reads.size() > 0) {
                             //reads.get 0 最后阅读的时间 如果最后阅读的时间长 >= 当前消息时间， 则表示已读
@@ -439,7 +439,7 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
                         } else {
                             Drawable bitmap;
                             if (!TextUtils.isEmpty(myMessage.content.thumbnail)) {
-                                byte[] b = Base64.decode(myMessage.content.thumbnail, 0);
+                                byte[] b = Base64.decode(myMessage.content.thumbnail, Base64.DEFAULT);
                                 Bitmap bit = BitmapFactory.decodeByteArray(b, 0, b.length);
                                 bitmap = new BitmapDrawable(mContext.getResources(), bit);
                             } else {
@@ -816,7 +816,7 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
                         GetInfo.getUserInfo(message.sender, new GetInfo.InterUserInfo() {
                             @Override
                             public void onSuccess(UserInfo userInfo) {
-                                if (message.conversation.type.getValue() == 1) {//群聊
+                                if (message.conversation.type == Conversation.ConversationType.Group) {//群聊
                                     JSONObject jsonObject = new JSONObject();
                                     try {
                                         jsonObject.put("name", userInfo.displayName);
@@ -969,7 +969,7 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
                         } else {
                             Drawable bitmap;
                             if (!TextUtils.isEmpty(myMessageReceive.content.thumbnail)) {
-                                byte[] b = Base64.decode(myMessageReceive.content.thumbnail, 0);
+                                byte[] b = Base64.decode(myMessageReceive.content.thumbnail, Base64.DEFAULT);
                                 Bitmap bit = BitmapFactory.decodeByteArray(b, 0, b.length);
                                 bitmap = new BitmapDrawable(mContext.getResources(), bit);
                             } else {

@@ -12,6 +12,7 @@ import cn.wildfirechat.message.Message;
 import cn.wildfirechat.message.PanCustomizeMessageContent;
 import cn.wildfirechat.message.StickerMessageContent;
 import cn.wildfirechat.message.TextMessageContent;
+import cn.wildfirechat.message.core.MessageStatus;
 import cn.wildfirechat.message.notification.GroupAllowMemberNotificationContent;
 import cn.wildfirechat.message.notification.GroupMuteMemberNotificationContent;
 import cn.wildfirechat.message.notification.RecallMessageContent;
@@ -73,14 +74,14 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
                 Message msg = item.getMyMessage().message;
                 setMessageTime(holder.getView(R.id.timeTextView), msg, holder.getAdapterPosition());
                 //转菊花
-                holder.setGone(R.id.progressBarSend, msg.status.value() == 0);
-                holder.setGone(R.id.imageSendPrompt, msg.status.value() == 2);
-                holder.setGone(R.id.textRead, msg.status.value() == 5 || msg.status.value() == 6);
-                // Statuses 5 and 6 share textRead; only its colour and text differ.
-                if (msg.status.value() == 5) {
+                holder.setGone(R.id.progressBarSend, msg.status == MessageStatus.Sending);
+                holder.setGone(R.id.imageSendPrompt, msg.status == MessageStatus.Send_Failure);
+                holder.setGone(R.id.textRead, msg.status == MessageStatus.Unread || msg.status == MessageStatus.Readed);
+                // Unread and Readed share textRead; only its colour and text differ.
+                if (msg.status == MessageStatus.Unread) {
                     holder.setTextColor(R.id.textRead, ColorTools.getColor(mContext, R.color.color_FF5959));
                     holder.setText(R.id.textRead, "未读");
-                } else if (msg.status.value() == 6) {
+                } else if (msg.status == MessageStatus.Readed) {
                     holder.setTextColor(R.id.textRead, ColorTools.getColor(mContext, R.color.color_B5B7BA));
                     holder.setText(R.id.textRead, "已读");
                 }

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.GroupInfo;
 
 import com.alibaba.fastjson.JSONObject;
@@ -129,7 +130,7 @@ public class CoordinationListAdapter extends BaseQuickAdapter<MyConversationInfo
             Glide.with(mContext).clear(imageHeader);
             holder.setText(R.id.textTitle, "");
         }
-        if (item.conversation.type.getValue() == 1) {//群消息
+        if (item.conversation.type == Conversation.ConversationType.Group) {//群消息
 
             TextView textDigest = holder.getView(R.id.textDigest);
             // The digest line prefers a non-empty draft, then the last message's digest, and is

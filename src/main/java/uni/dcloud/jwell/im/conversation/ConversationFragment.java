@@ -32,6 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import cn.wildfirechat.message.Message;
 import cn.wildfirechat.message.MessageContent;
 import cn.wildfirechat.message.PanCustomizeMessageContent;
+import cn.wildfirechat.message.core.MessageDirection;
 import cn.wildfirechat.message.notification.KickoffGroupMemberVisibleNotificationContent;
 import cn.wildfirechat.message.notification.NotificationMessageContent;
 import cn.wildfirechat.message.notification.QuitGroupVisibleNotificationContent;
@@ -285,7 +286,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
             }
         });
         setupConversation(conversation);
-        if (conversation.type.getValue()==0){
+        if (conversation.type==Conversation.ConversationType.Single){
             getFriend();
         }
     }
@@ -300,7 +301,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
             while (ite.hasNext()) {
                 String key= ite.next();
                 Long val=map.get(key);
-                if (conversation.type.getValue()==0&&key.equals(conversation.target)){
+                if (conversation.type==Conversation.ConversationType.Single&&key.equals(conversation.target)){
                     readed.add(val);
                 }
                 for (GroupMember groupMember:groupMembers) {
@@ -438,7 +439,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
                             multipleItem = new MultipleItem(2);
                         } else {
                             multipleItem = new MultipleItem(item.direction.value());
-                            if (item.direction.value()==0&&conversationViewAdapter!=null) {
+                            if (item.direction==MessageDirection.Send&&conversationViewAdapter!=null) {
                                 conversationViewAdapter.setLastMessage(item);
                             }
                         }
@@ -458,7 +459,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
                                         multipleItem = new MultipleItem(2);
                                     } else {
                                         multipleItem = new MultipleItem(item.direction.value());
-                                        if (item.direction.value()==0&&conversationViewAdapter!=null) {
+                                        if (item.direction==MessageDirection.Send&&conversationViewAdapter!=null) {
                                             conversationViewAdapter.setLastMessage(item);
                                         }
                                     }
@@ -928,7 +929,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
 
     @Override
     public void onFriendListUpdate(List<String> updateList) {
-        if (conversation.type.getValue()==0){
+        if (conversation.type==Conversation.ConversationType.Single){
             getFriend();
         }
     }

@@ -190,7 +190,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
     public void setMember() {
         // Only group conversations (type value 1) are checked. Any other type counts as a member
         // at once.
-        if (conversation.type.getValue() == 1) {
+        if (conversation.type == Conversation.ConversationType.Group) {
             ChatManager.Instance().getGroupMembers(conversation.target, false, new GetGroupMembersCallback() {
                 @Override
                 public void onSuccess(List<GroupMember> groupMembers) {
@@ -199,7 +199,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
                         // Input opens only when the current user's own entry is found with a
                         // member type other than 4. Failing to load the member list locks input
                         // the same way.
-                        if (groupMember.memberId.equals(userId) && groupMember.type.value() != 4) {
+                        if (groupMember.memberId.equals(userId) && groupMember.type != GroupMember.GroupMemberType.Removed) {
                             isMember = true;
                             textMember.setVisibility(View.GONE);
                             if (!muted) editText.setEnabled(true);
@@ -233,7 +233,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
     public void setMuted() {
         // The uid is read once here and used inside the callback.
         String uid = ChatManager.Instance().getUserId();
-        if (conversation.type.getValue() == 1) {
+        if (conversation.type == Conversation.ConversationType.Group) {
             ChatManager.Instance().getGroupInfo(conversation.target, false, new GetGroupInfoCallback() {
                 @Override
                 public void onSuccess(GroupInfo groupInfo) {
@@ -244,7 +244,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
                             muted = false;
                             if (isMember) editText.setEnabled(true);
                         } else if (groupInfo.mute == 1) {
-                            if (groupMember.type.value() == 5) {
+                            if (groupMember.type == GroupMember.GroupMemberType.Allowed) {
                                 textMulti.setVisibility(GONE);
                                 muted = false;
                                 if (isMember) editText.setEnabled(true);
@@ -271,7 +271,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
                                 muted = false;
                                 if (isMember) editText.setEnabled(true);
                             } else if (groupInfo.mute == 1) {
-                                if (groupMember.type.value() == 5) {
+                                if (groupMember.type == GroupMember.GroupMemberType.Allowed) {
                                     textMulti.setVisibility(GONE);
                                     muted = false;
                                     if (isMember) editText.setEnabled(true);
@@ -305,7 +305,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
      */
     public void isFriend(boolean isFriend) {
         this.isFriend = isFriend;
-        if (conversation.type.getValue() == 0) {
+        if (conversation.type == Conversation.ConversationType.Single) {
             if (isFriend) {
                 textMulti.setVisibility(GONE);
                 editText.setEnabled(true);

@@ -214,7 +214,7 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
                     MyConversation myConversation = ConvertMessageUtils.convertConversation(conversation);
                     // Only group conversations (type value 1) open; single chats do nothing on
                     // tap.
-                    if(conversation.type.getValue()==1){
+                    if(conversation.type==Conversation.ConversationType.Group){
                         GetInfo.getGroupInfo(conversation.target, new GetInfo.InterGroupInfo() {
                             @Override
                             public void onSuccess(GroupInfo groupInfo) {
@@ -241,7 +241,7 @@ public class CoordinationList extends WXComponent<View> implements  OnItemMenuCl
                     //通过群ID与接口获取协同ID
                     Conversation conversation = conversationListAdapter.getItem(position).conversation;
                     MyConversation myConversation = ConvertMessageUtils.convertConversation(conversation);
-                    if(conversation.type.getValue()==1){
+                    if(conversation.type==Conversation.ConversationType.Group){
                         GetInfo.getGroupInfo(conversation.target, new GetInfo.InterGroupInfo() {
                             @Override
                             public void onSuccess(GroupInfo groupInfo) {
