@@ -134,8 +134,8 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
             @Override
             public void onClick(View v) {
                 Map<String, Object> map = new HashMap<>();
-                Map<String, Object> datailMap = new HashMap<>();
-                map.put("detail", datailMap);
+                Map<String, Object> detailMap = new HashMap<>();
+                map.put("detail", detailMap);
                 // Button events reach JS with an empty "detail" map.
                 ChatListView.this.fireEvent("clickLeftItem", map);
             }
@@ -145,8 +145,8 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
             @Override
             public void onClick(View v) {
                 Map<String, Object> map = new HashMap<>();
-                Map<String, Object> datailMap = new HashMap<>();
-                map.put("detail", datailMap);
+                Map<String, Object> detailMap = new HashMap<>();
+                map.put("detail", detailMap);
                 ChatListView.this.fireEvent("clickMoreItem", map);
             }
         });
@@ -480,17 +480,17 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
             return;
         }
         Map<String, Object> map = new HashMap<>();
-        Map<String, Object> datailMap = new HashMap<>();
-        map.put("detail", datailMap);
+        Map<String, Object> detailMap = new HashMap<>();
+        map.put("detail", detailMap);
         ChatListView.this.fireEvent("selectedMontionPerson", map);
     }
 
     @Subscriber(mode = ThreadMode.MAIN, tag = "didSelectUrl")
     public void didSelectUrl(String url) {
         Map<String, Object> map = new HashMap<>();
-        Map<String, Object> datailMap = new HashMap<>();
-        datailMap.put("url", url);
-        map.put("detail", datailMap);
+        Map<String, Object> detailMap = new HashMap<>();
+        detailMap.put("url", url);
+        map.put("detail", detailMap);
         ChatListView.this.fireEvent("didSelectUrl", map);
     }
 
@@ -564,10 +564,10 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
 
     // Click on an avatar
     @Subscriber(mode = ThreadMode.MAIN, tag = "clickPortrait")
-    private void clickPortrait(String s) {
+    private void clickPortrait(String uid) {
         Map<String, Object> map = new HashMap<>();
         Map<String, Object> detailMap = new HashMap<>();
-        detailMap.put("uid", s);
+        detailMap.put("uid", uid);
         map.put("detail", detailMap);
         ChatListView.this.fireEvent("clickPortrait", map);
     }
@@ -575,16 +575,16 @@ public class ChatListView extends WXComponent<View> implements KeyboardAwareLine
     @Subscriber(mode = ThreadMode.MAIN, tag = "selectCloudFiles")
     private void selectCloudFiles(String s) {
         Map<String, Object> map = new HashMap<>();
-        Map<String, Object> datailMap = new HashMap<>();
-        map.put("detail", datailMap);
+        Map<String, Object> detailMap = new HashMap<>();
+        map.put("detail", detailMap);
         ChatListView.this.fireEvent("selectCloudFiles", map);
     }
 
     @Subscriber(mode = ThreadMode.MAIN, tag = "selectPersonalCard")
     private void selectPersonalCard(String s) {
         Map<String, Object> map = new HashMap<>();
-        Map<String, Object> datailMap = new HashMap<>();
-        map.put("detail", datailMap);
+        Map<String, Object> detailMap = new HashMap<>();
+        map.put("detail", detailMap);
         ChatListView.this.fireEvent("selectPersonalCard", map);
     }
 

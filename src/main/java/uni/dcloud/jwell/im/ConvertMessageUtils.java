@@ -445,15 +445,15 @@ public class ConvertMessageUtils {
 	 * keeps the input order one-to-one.
 	 */
 	public static List<MyMessage> convertList(List<Message> list){
-		ArrayList<MyMessage> moessages = new ArrayList<>();
+		ArrayList<MyMessage> messages = new ArrayList<>();
 		if(list==null || list.isEmpty()) {
-			return moessages;
+			return messages;
 		}else{
 			for(int i=0;i<list.size();i++){
-				moessages.add(convert(list.get(i)));
+				messages.add(convert(list.get(i)));
 			}
 		}
-		return moessages;
+		return messages;
 	}
 
 

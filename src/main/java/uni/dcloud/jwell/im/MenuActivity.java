@@ -203,17 +203,17 @@ public class MenuActivity extends Activity implements OnRecallMessageListener, O
         message.sender = ChatManager.Instance().getUserId();
         ChatManager.Instance().sendMessage(message, new SendMessageCallback() {
             @Override
-            public void onSuccess(long l, long l1) {
-                Toast.makeText(MenuActivity.this, "发送陈宫" + l, Toast.LENGTH_LONG).show();
+            public void onSuccess(long messageUid, long timestamp) {
+                Toast.makeText(MenuActivity.this, "发送陈宫" + messageUid, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onFail(int i) {
-                Toast.makeText(MenuActivity.this, "发送失败" + i, Toast.LENGTH_LONG).show();
+            public void onFail(int errorCode) {
+                Toast.makeText(MenuActivity.this, "发送失败" + errorCode, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onPrepare(long l, long l1) {
+            public void onPrepare(long messageId, long savedTime) {
 
             }
         });

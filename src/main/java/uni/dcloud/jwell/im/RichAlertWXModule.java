@@ -246,12 +246,12 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
         }
         conversationInfo.conversation = ConvertMessageUtils.convertConversation(conversationInfo.conversation);
         UserInfo mUserInfo = ChatManager.Instance().getUserInfo(targetId, false);
-        GroupInfo gropayInfo = ChatManager.Instance().getGroupInfo(targetId, false);
+        GroupInfo groupInfo = ChatManager.Instance().getGroupInfo(targetId, false);
 
         // groupInfo is set only when the lookup finds a group. userInfo is left unset for targets
         // with no user info yet, and those targets go into the queue instead.
-        if (gropayInfo != null) {
-          conversationInfo.groupInfo = gropayInfo;
+        if (groupInfo != null) {
+          conversationInfo.groupInfo = groupInfo;
         }
 
         if (mUserInfo instanceof NullUserInfo) {
@@ -325,10 +325,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
     List<Message> searchMessages = ChatManager.Instance().searchMessage(conversation, keyWords, true, limit, offset);
     JSONArray array = new JSONArray();
     for (int i = 0; i < searchMessages.size(); i++) {
-      MyMessage message1 = ConvertMessageUtils.convert(searchMessages.get(i));
-      UserInfo userInfo = ChatManager.Instance().getUserInfo(message1.sender, false);
+      MyMessage message = ConvertMessageUtils.convert(searchMessages.get(i));
+      UserInfo userInfo = ChatManager.Instance().getUserInfo(message.sender, false);
       JSONObject obj = new JSONObject();
-      obj.put("message", message1);
+      obj.put("message", message);
       obj.put("userInfo", userInfo);
       array.add(obj);
     }
@@ -852,9 +852,9 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
       //个人名片
       String name = msgContent.getString("name");
       String portrait = msgContent.getString("portrait");
-      String targetId1 = msgContent.getString("targetId");
+      String cardTargetId = msgContent.getString("targetId");
       int type = msgContent.getIntValue("type");
-      CardMessageContent content = new CardMessageContent(type, targetId1, name, portrait);
+      CardMessageContent content = new CardMessageContent(type, cardTargetId, name, portrait);
       sendMessageSdk(conversation, content, callback);
     } else if (contentType == 7) {
       //表情
@@ -882,8 +882,8 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
       imgaeString = msgContent.getString("imgaeString");
 
       String fileId = msgContent.getString("fileId");
-      int vrType = msgContent.getIntValue("isCloudMessage");
-      zdyMessage.isCloudMessage = vrType;
+      int isCloudMessage = msgContent.getIntValue("isCloudMessage");
+      zdyMessage.isCloudMessage = isCloudMessage;
       zdyMessage.fileId = fileId;
 
       // messageContentType picks the payload. 1002 is image, 1003 voice, 1004 file and 1006 video,
@@ -1028,10 +1028,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
       public void onSuccess(long messageUid, long timestamp) {
         // msg is converted again at each stage, so JS sees the state the SDK has filled in by
         // then.
-        String json3 = JSON.toJSONString(ConvertMessageUtils.convert(msg));
-        JSONObject messageItem3 = JSON.parseObject(json3);
+        String json = JSON.toJSONString(ConvertMessageUtils.convert(msg));
+        JSONObject messageItem = JSON.parseObject(json);
         if (senderjscallback != null) {
-          senderjscallback.invokeAndKeepAlive(messageItem3);
+          senderjscallback.invokeAndKeepAlive(messageItem);
         }
 
         if (callback != null) {
@@ -1046,10 +1046,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
 
       @Override
       public void onFail(int errorCode) {
-        String json3 = JSON.toJSONString(ConvertMessageUtils.convert(msg));
-        JSONObject messageItem3 = JSON.parseObject(json3);
+        String json = JSON.toJSONString(ConvertMessageUtils.convert(msg));
+        JSONObject messageItem = JSON.parseObject(json);
         if (senderjscallback != null) {
-          senderjscallback.invokeAndKeepAlive(messageItem3);
+          senderjscallback.invokeAndKeepAlive(messageItem);
         }
 
         if (callback != null) {
@@ -1064,10 +1064,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
 
       @Override
       public void onPrepare(long prepareId, long prepareTime) {
-        String json3 = JSON.toJSONString(ConvertMessageUtils.convert(msg));
-        JSONObject messageItem3 = JSON.parseObject(json3);
+        String json = JSON.toJSONString(ConvertMessageUtils.convert(msg));
+        JSONObject messageItem = JSON.parseObject(json);
         if (senderjscallback != null) {
-          senderjscallback.invokeAndKeepAlive(messageItem3);
+          senderjscallback.invokeAndKeepAlive(messageItem);
         }
       }
     });
@@ -1148,8 +1148,8 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
       for (int i = 0; i < userInfos.size(); i++) {
         Iterator<String> it = nulllist.iterator();
         while (it.hasNext()) {
-          String y = it.next();
-          if (userInfos.get(i).uid.equals(y)) {
+          String targetId = it.next();
+          if (userInfos.get(i).uid.equals(targetId)) {
             it.remove();// 使用迭代器的remove()方法删除元素
           }
         }
@@ -1251,10 +1251,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
       result.put("success", 0);
       callback.invoke(result);
     } else {
-      String json3 = JSON.toJSONString(ConvertMessageUtils.convert(message));
-      JSONObject messageItem3 = JSON.parseObject(json3);
+      String json = JSON.toJSONString(ConvertMessageUtils.convert(message));
+      JSONObject messageItem = JSON.parseObject(json);
       result.put("success", 1);
-      result.put("message", messageItem3);
+      result.put("message", messageItem);
       callback.invoke(result);
     }
   }
@@ -1278,10 +1278,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
       result.put("success", 0);
       callback.invoke(result);
     } else {
-      String json3 = JSON.toJSONString(userInfo);
-      JSONObject messageItem3 = JSON.parseObject(json3);
+      String json = JSON.toJSONString(userInfo);
+      JSONObject userInfoItem = JSON.parseObject(json);
       result.put("success", 1);
-      result.put("userInfo", messageItem3);
+      result.put("userInfo", userInfoItem);
       callback.invoke(result);
     }
 
@@ -1305,10 +1305,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
       result.put("success", 0);
       callback.invoke(result);
     } else {
-      String json3 = JSON.toJSONString(group);
-      JSONObject messageItem3 = JSON.parseObject(json3);
+      String json = JSON.toJSONString(group);
+      JSONObject groupInfoItem = JSON.parseObject(json);
       result.put("success", 1);
-      result.put("groupInfo", messageItem3);
+      result.put("groupInfo", groupInfoItem);
       callback.invoke(result);
     }
   }
@@ -1412,13 +1412,13 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
     } else {
       conversation = new Conversation(Conversation.ConversationType.Single, targetId, line);
     }
-    Map<String, Long> group = ChatManager.Instance().getConversationRead(conversation);
+    Map<String, Long> reads = ChatManager.Instance().getConversationRead(conversation);
     JSONObject result = new JSONObject();
 
     // A null read map from the SDK is reported as success 0.
-    if (group != null) {
+    if (reads != null) {
       result.put("success", 1);
-      result.put("data", group);
+      result.put("data", reads);
       callback.invoke(result);
     } else {
       result.put("success", 0);
@@ -1535,13 +1535,13 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
 
     int isSet = params.getInteger("isSet");
 
-    JSONArray array1 = params.getJSONArray("memberIds");
+    JSONArray memberIdArray = params.getJSONArray("memberIds");
 
-    JSONArray array2 = params.getJSONArray("notifyLines");
+    JSONArray notifyLineArray = params.getJSONArray("notifyLines");
 
-    List<String> memberIds = JSONArray.parseArray(array1.toJSONString(), String.class);
+    List<String> memberIds = JSONArray.parseArray(memberIdArray.toJSONString(), String.class);
 
-    List<Integer> notifyLines = JSONArray.parseArray(array2.toJSONString(), Integer.class);
+    List<Integer> notifyLines = JSONArray.parseArray(notifyLineArray.toJSONString(), Integer.class);
 
 
 
@@ -1645,7 +1645,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
 
     int size = params.getIntValue("count");
 
-    String isStr = params.getString("messageStatus");
+    String statusText = params.getString("messageStatus");
 
 
     if (cType == 1) {
@@ -1655,7 +1655,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
       conversation = new Conversation(Conversation.ConversationType.Single, targetId, line);
     }
 
-    List<Integer> messageStatus = JSONArray.parseArray(isStr, Integer.class);
+    List<Integer> messageStatus = JSONArray.parseArray(statusText, Integer.class);
 
 
 

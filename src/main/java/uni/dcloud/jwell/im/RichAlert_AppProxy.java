@@ -77,11 +77,11 @@ public class RichAlert_AppProxy  implements AppHookProxy, OnReceiveMessageListen
      }
 
      @Override
-     public void onReceiveMessage(List<Message> list, boolean b) {
+     public void onReceiveMessage(List<Message> messages, boolean hasMore) {
          // Skipping here also avoids a conversation lookup per message when nobody listens.
          if (RichAlertWXModule.receivejscallback==null)return;
          List<ConversationInfo> reserveObjectList = new ArrayList<>();
-         for (Message message : list) {
+         for (Message message : messages) {
              // One entry per message, so two messages in one conversation yield two entries.
              ConversationInfo info = ChatManager.Instance().getConversation(message.conversation);
              info.userInfo =  ChatManager.Instance().getUserInfo(message.conversation.target,false);
@@ -96,23 +96,23 @@ public class RichAlert_AppProxy  implements AppHookProxy, OnReceiveMessageListen
      }
 
      @Override
-     public void onGroupMembersUpdate(String s, List<GroupMember> list) {
+     public void onGroupMembersUpdate(String groupId, List<GroupMember> members) {
          if (RichAlertWXModule.onGroupMembersUpdatejscallback==null)return;
          JSONObject jsonObject = new JSONObject();
          // Only the group id is sent; the member list is not passed on.
-         jsonObject.put("groupId",s);
+         jsonObject.put("groupId",groupId);
          RichAlertWXModule.onGroupMembersUpdatejscallback.invokeAndKeepAlive(jsonObject);
      }
 
      @Override
-     public void onMessageRead(List<ReadEntry> list) {
+     public void onMessageRead(List<ReadEntry> readEntries) {
 
          // An empty list still sends an empty array.
          if (RichAlertWXModule.OnMessageReadjscallback==null)return;
 
          List<MessageReaded> messageReadeds = new ArrayList<>();
 
-         for (ReadEntry entry : list){
+         for (ReadEntry entry : readEntries){
              MessageReaded messageReaded = new MessageReaded();
              messageReaded.setConversation(entry.conversation);
              messageReaded.setTimestamp(entry.readDt);

@@ -247,7 +247,7 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
                         }
 
                         @Override
-                        public void onFail(int i) {
+                        public void onFail(int errorCode) {
                             holder.setTextColor(R.id.textRead, ColorTools.getColor(mContext, R.color.color_FF5959));
                             holder.setText(R.id.textRead, "未读");
                         }

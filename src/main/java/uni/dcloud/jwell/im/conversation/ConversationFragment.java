@@ -548,13 +548,13 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
             @Override
             public void onResponse(SimpleResponse<FileData, String> response) {
                 if (response.isSucceed()) {
-                    FileData s = response.succeed();
+                    FileData fileData = response.succeed();
 
                     // 文件类别为0时按文件消息发送
-                    if (s.getFileCategory() == 0) {
-                        sendPanCustomizeMessageContent(s, 1004, localPath, seconds);
+                    if (fileData.getFileCategory() == 0) {
+                        sendPanCustomizeMessageContent(fileData, 1004, localPath, seconds);
                     }else {
-                        sendPanCustomizeMessageContent(s, messageType, localPath, seconds);
+                        sendPanCustomizeMessageContent(fileData, messageType, localPath, seconds);
                     }
 
                 } else {
@@ -566,20 +566,20 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
         });
     }
 
-    public void sendPanCustomizeMessageContent(FileData s, int messageType, String localPath, int seconds) {
+    public void sendPanCustomizeMessageContent(FileData fileData, int messageType, String localPath, int seconds) {
         PanCustomizeMessageContent customizeMessageContent=new PanCustomizeMessageContent();
         ZdyMessage zdyMessage=new ZdyMessage();
-        String path=s.getUri();
-        zdyMessage.fileId=s.getId();
+        String path=fileData.getUri();
+        zdyMessage.fileId=fileData.getId();
 
         if (messageType == 1002) {
             customizeMessageContent.pushContent="[图片]";
-            String data = s.getSuffix();
+            String data = fileData.getSuffix();
             int width=0;
             int height=0;
-            if (s.getExtra() != null) {
-                 width = Integer.parseInt(s.getExtra().getWidth());
-                 height = Integer.parseInt(s.getExtra().getHeight());
+            if (fileData.getExtra() != null) {
+                 width = Integer.parseInt(fileData.getExtra().getWidth());
+                 height = Integer.parseInt(fileData.getExtra().getHeight());
             }
             zdyMessage.localPath = localPath;
             zdyMessage.remoteUrl=path;
@@ -587,9 +587,9 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
             zdyMessage.height=height;
             zdyMessage.messageContentType=messageType;
             if(!TextUtils.isEmpty(localPath)){
-                if (s.getExtra()!= null) {
-                    if (!TextUtils.isEmpty(s.getExtra().getThumbnail())) {
-                        customizeMessageContent.thumbnailBytes = Base64.decode(s.getExtra().getThumbnail(), Base64.DEFAULT);
+                if (fileData.getExtra()!= null) {
+                    if (!TextUtils.isEmpty(fileData.getExtra().getThumbnail())) {
+                        customizeMessageContent.thumbnailBytes = Base64.decode(fileData.getExtra().getThumbnail(), Base64.DEFAULT);
                     }else{
                         Bitmap bitmap = BitmapFactory.decodeFile(localPath);
                         if(width==0)
@@ -616,7 +616,7 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
         } else if (messageType== 1003) {
             customizeMessageContent.pushContent="[语音]";
             String duration= seconds+"";
-            String data = s.getSuffix();
+            String data = fileData.getSuffix();
             zdyMessage.localPath = localPath;
             zdyMessage.remoteUrl=path;
             zdyMessage.duration=duration;
@@ -624,9 +624,9 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
 
         }else if (messageType== 1004) {
             customizeMessageContent.pushContent="[文件]";
-            String name = s.getFileName();
-            String typeName = s.getSuffix();
-            long size = Long.parseLong(s.getSize());
+            String name = fileData.getFileName();
+            String typeName = fileData.getSuffix();
+            long size = Long.parseLong(fileData.getSize());
             zdyMessage.localPath = localPath;
             zdyMessage.remoteUrl=path;
             zdyMessage.name=name;
@@ -637,14 +637,14 @@ public class ConversationFragment extends Fragment implements KeyboardAwareLinea
             zdyMessage.messageContentType=messageType;
         }else if (messageType== 1006) {
             customizeMessageContent.pushContent="[视频]";
-            String name = s.getFileName();
-            String type = s.getSuffix();
-            long size = Long.parseLong(s.getSize());
+            String name = fileData.getFileName();
+            String type = fileData.getSuffix();
+            long size = Long.parseLong(fileData.getSize());
             zdyMessage.localPath = localPath;
             zdyMessage.remoteUrl=path;
             zdyMessage.name=name;
             zdyMessage.size=size;
-            zdyMessage.duration=s.getExtra() != null ? s.getExtra().getDuration() : null;
+            zdyMessage.duration=fileData.getExtra() != null ? fileData.getExtra().getDuration() : null;
             zdyMessage.messageContentType=messageType;
 
             if(!TextUtils.isEmpty(localPath)){

@@ -217,7 +217,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
                 }
 
                 @Override
-                public void onFail(int i) {
+                public void onFail(int errorCode) {
                     isMember = false;
                     textMember.setVisibility(View.VISIBLE);
                     editText.setEnabled(false);
@@ -292,7 +292,7 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
                 }
 
                 @Override
-                public void onFail(int i) {
+                public void onFail(int errorCode) {
 
                 }
             });

@@ -325,17 +325,17 @@ public class BusinessCoordinationList extends WXComponent<View> implements View.
     }
 
     @Override
-    public void onConversationDraftUpdate(ConversationInfo conversationInfo, String s) {
+    public void onConversationDraftUpdate(ConversationInfo conversationInfo, String draft) {
         reloadConversationList();
     }
 
     @Override
-    public void onConversationTopUpdate(ConversationInfo conversationInfo, boolean b) {
+    public void onConversationTopUpdate(ConversationInfo conversationInfo, boolean top) {
         reloadConversationList();
     }
 
     @Override
-    public void onConversationSilentUpdate(ConversationInfo conversationInfo, boolean b) {
+    public void onConversationSilentUpdate(ConversationInfo conversationInfo, boolean silent) {
         reloadConversationList();
     }
 
@@ -358,13 +358,13 @@ public class BusinessCoordinationList extends WXComponent<View> implements View.
     }
 
     @Override
-    public void onReceiveMessage(List<Message> messages, boolean b) {
+    public void onReceiveMessage(List<Message> messages, boolean hasMore) {
         reloadConversationList();
         reloadConversationUnreadStatus();
     }
 
     @Override
-    public void onConnectionStatusChange(int i) {
+    public void onConnectionStatusChange(int connectionStatus) {
 
     }
 
@@ -385,7 +385,7 @@ public class BusinessCoordinationList extends WXComponent<View> implements View.
     }
 
     @Override
-    public void onSendPrepare(Message message, long l) {
+    public void onSendPrepare(Message message, long savedTime) {
         Conversation conversation = message.conversation;
         if (types.contains(conversation.type) && lines.contains(conversation.line) && message.messageId > 0) {
             reloadConversationList();

@@ -36,7 +36,7 @@ public class GetInfo {
                 }
 
                 @Override
-                public void onFail(int i) {
+                public void onFail(int errorCode) {
                     interGroupInfo.onFail();
                 }
             });
@@ -52,7 +52,7 @@ public class GetInfo {
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int errorCode) {
                         interGroupInfo.onFail();
                     }
                 });
@@ -75,7 +75,7 @@ public class GetInfo {
                 }
 
                 @Override
-                public void onFail(int i) {
+                public void onFail(int errorCode) {
                     interUserInfo.onFail();
                 }
             });
@@ -89,7 +89,7 @@ public class GetInfo {
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int errorCode) {
                         interUserInfo.onFail();
                     }
                 });
@@ -117,7 +117,7 @@ public class GetInfo {
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int errorCode) {
                         interUserInfo.onFail();
                     }
                 });
@@ -131,7 +131,7 @@ public class GetInfo {
                         }
 
                         @Override
-                        public void onFail(int i) {
+                        public void onFail(int errorCode) {
                             interUserInfo.onFail();
                         }
                     });
@@ -159,7 +159,7 @@ public class GetInfo {
                 }
 
                 @Override
-                public void onFail(int i) {back.onFail();}
+                public void onFail(int errorCode) {back.onFail();}
             });
         }else{
             List<GroupMember> groups = ChatManager.Instance().getGroupMembers(_groupId,false);
@@ -171,7 +171,7 @@ public class GetInfo {
                     }
 
                     @Override
-                    public void onFail(int i) {back.onFail();}
+                    public void onFail(int errorCode) {back.onFail();}
                 });
             } else {
                 back.onSuccess(groups);

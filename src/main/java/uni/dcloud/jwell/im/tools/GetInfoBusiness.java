@@ -29,7 +29,7 @@ public class GetInfoBusiness {
                 }
 
                 @Override
-                public void onFail(int i) {
+                public void onFail(int errorCode) {
                     interGroupInfo.onFail();
                 }
             });
@@ -43,7 +43,7 @@ public class GetInfoBusiness {
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int errorCode) {
                         interGroupInfo.onFail();
                     }
                 });
@@ -67,7 +67,7 @@ public class GetInfoBusiness {
                 }
 
                 @Override
-                public void onFail(int i) {
+                public void onFail(int errorCode) {
                     interUserInfo.onFail();
                 }
             });
@@ -81,7 +81,7 @@ public class GetInfoBusiness {
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int errorCode) {
                         interUserInfo.onFail();
                     }
                 });
@@ -107,7 +107,7 @@ public class GetInfoBusiness {
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int errorCode) {
                         interUserInfo.onFail();
                     }
                 });
@@ -122,7 +122,7 @@ public class GetInfoBusiness {
                         }
 
                         @Override
-                        public void onFail(int i) {
+                        public void onFail(int errorCode) {
                             interUserInfo.onFail();
                         }
                     });
