@@ -155,8 +155,6 @@ public class ConvertMessageUtils {
 		}
 
 
-		boolean  result = message.content instanceof  CustomNotification ;
-
 
 		if(message.content instanceof  CustomNotification){
 			content.content = ((CustomNotification) message.content).getContent();

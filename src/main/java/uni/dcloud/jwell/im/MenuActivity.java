@@ -113,8 +113,6 @@ public class MenuActivity extends Activity implements OnRecallMessageListener, O
             public void onClick(View v) {
                 Conversation conversation = new Conversation(Conversation.ConversationType.Single, "6484614811895202820");
                 CustomNotification content = new CustomNotification();
-                boolean msgContent = content instanceof MessageContent;
-                boolean isCustomNotification = content instanceof CustomNotification;
                 PanCustomizeMessageContent pc = new PanCustomizeMessageContent();
                 pc.setContent("图片文件语音");
                 content.setContent("自定义1002");
@@ -176,8 +174,6 @@ public class MenuActivity extends Activity implements OnRecallMessageListener, O
                 tv.setText("文字内容是" + content);
             } else if (m.content instanceof PanCustomizeMessageContent) {
                 PanCustomizeMessageContent messageContent = (PanCustomizeMessageContent) m.content;
-                String digest = m.digest();
-                Object rpc = new Object();
 
                 tv.setText("收到自定义消息");
 

@@ -227,9 +227,8 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
     List<ConversationInfo> conversationInfos = new ArrayList<>();
     // Each call replaces the pending queue, so onUserInfoUpdate only ever waits on targets from
     // the latest run.
-    nulllist = null;
     nulllist = new ArrayList<>();
-    this.getMessageListjscallback = callback;
+    getMessageListjscallback = callback;
     // The conversation list and the per-target user and group lookups run on the SDK work handler,
     // not the UI thread. The JS callback is also invoked from that thread.
     ChatManager.Instance().getWorkHandler().post(() -> {
@@ -1192,7 +1191,6 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
     long messageId = params.getLongValue("messageId");
     String localPath = params.getString("localPath");
     Message message = ChatManager.Instance().getMessage(messageId);
-    TextMessageContent textMessageContent = new TextMessageContent("update");
     // Custom content gets the new localPath before saving. Any other content is saved unchanged.
     if (message.content instanceof PanCustomizeMessageContent) {
       ((PanCustomizeMessageContent) message.content).localPath = localPath;

@@ -452,7 +452,6 @@ public class ConversationInputPanel extends FrameLayout implements IEmotionSelec
      * passed through to the fragment.
      */
     private void sendAudio(File path, int duration) {
-        JSONObject jsonObject = new JSONObject();
         FormBody formBody = FormBody.newBuilder()
                 .file("file", path)
                 .param("fileCategory", 3)

@@ -32,7 +32,7 @@ public class JsonConverter implements Converter {
             } catch (Exception e) {
                 // An unparsable or empty body becomes an envelope with status 0, so it takes the
                 // non-200 branch and reports the format-error message.
-                data = new HttpEntity();;
+                data = new HttpEntity();
                 data.setStatusCode(0);
                 data.setMsg("服务器数据格式异常");
             }
