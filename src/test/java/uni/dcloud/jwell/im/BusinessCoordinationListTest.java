@@ -19,7 +19,7 @@ import uni.dcloud.jwell.im.coordination.BusinessCoordinationList;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 14: the business coordination list (line 40, services groups of others), its rows, updates and events. */
+/** The business coordination list (line 40, services groups of others), its rows, updates and events. */
 public class BusinessCoordinationListTest extends ImTest {
     View view;
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12 (issue 9): the input panel's hold-to-talk voice message and the switching of emoji, extension and keyboard. */
+/** The input panel's hold-to-talk voice message and the switching of emoji, extension and keyboard. */
 public class ChatInputTest extends ChatScreenBase {
     @Test
     public void holdingTheVoiceButtonRecordsAndSendsAVoiceMessage() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the chat screen's rows: the row kind per content, download, voice, older messages on pull, the long-press menu. */
+/** The chat screen's rows: the row kind per content, download, voice, older messages on pull, the long-press menu. */
 public class ChatRowsTest extends ChatScreenBase {
     @Test
     public void rowKindFollowsTheContentFilesDownloadAndOlderMessagesComeOnPull() throws Exception {

@@ -26,7 +26,7 @@ import uni.dcloud.jwell.im.conversation.ConversationFragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: helpers to show the chat screen (ChatListView) as the host builds it and to reach its rows, menus and events. */
+/** Helpers to show the chat screen (ChatListView) as the host builds it and to reach its rows, menus and events. */
 public abstract class ChatScreenBase extends ImTest {
     ChatListView view;
     ConversationFragment fragment;

@@ -43,7 +43,7 @@ import uni.dcloud.jwell.im.model.FileData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the chat screen shown as the host builds it: title, text with links, emoji, sticker, read-status popup, upload of picked files. */
+/** The chat screen shown as the host builds it: title, text with links, emoji, sticker, read-status popup, upload of picked files. */
 public class ChatScreenTest extends ChatScreenBase {
     @Test
     public void chatScreenShowsTheTitleAndMessagesAndSendsTextEmojiAndSticker() throws Exception {

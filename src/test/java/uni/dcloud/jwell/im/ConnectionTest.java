@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: loginSuccess, the status listener and query, the client id, onLogout. */
+/** loginSuccess, the status listener and query, the client id, onLogout. */
 public class ConnectionTest extends ImTest {
 
     @Test

@@ -24,7 +24,7 @@ import cn.wildfirechat.message.core.MessagePayload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 16: the custom contents sent by another user arrive decoded and show in the lists; their encode and Parcel round trips. */
+/** The custom contents sent by another user arrive decoded and show in the lists; their encode and Parcel round trips. */
 public class ContentsTest extends ImTest {
 
     private static void sendAsLisi(String payload) {

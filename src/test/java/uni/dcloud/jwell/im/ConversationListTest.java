@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the conversation list, its search, pin / silence, remove, unread and clearing. */
+/** The conversation list, its search, pin / silence, remove, unread and clearing. */
 public class ConversationListTest extends ImTest {
 
     @Test

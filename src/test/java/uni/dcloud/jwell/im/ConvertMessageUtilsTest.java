@@ -22,7 +22,7 @@ import cn.wildfirechat.remote.ChatManager;
 
 import static org.junit.Assert.assertEquals;
 
-/** The digests and notification texts that ConvertMessageUtils builds for the lists and rows (jobs 3, 4, 7, 12). */
+/** The digests and notification texts that ConvertMessageUtils builds for the lists and rows. */
 public class ConvertMessageUtilsTest extends ImTest {
 
     private void loginAndCache() {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the coordination list (line 40, rows of ME's synergy groups), its swipe menu, label filter and events. */
+/** The coordination list (line 40, rows of ME's synergy groups), its swipe menu, label filter and events. */
 public class CoordinationListTest extends ImTest {
     static final String QC = "synergy-" + ME + "-1002";
     View view;
@@ -80,7 +80,7 @@ public class CoordinationListTest extends ImTest {
         waitFor(() -> titles(view).isEmpty());
     }
 
-    /** Issue 10: the filter ran past the last row when its tag was empty; an empty list was never published. */
+    /** The filter ran past the last row when its tag was empty; an empty list was never published. */
     @Test
     public void filterPassesEmptyTagsAndAnEmptyListEndsTheLoad() {
         login();

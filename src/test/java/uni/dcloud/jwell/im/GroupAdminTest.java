@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 7: muting and allowing members and muting a whole group, as the server then enforces them. */
+/** Muting and allowing members and muting a whole group, as the server then enforces them. */
 public class GroupAdminTest extends ImTest {
 
     /** The error code of another user's send to the group, null when it went through. */

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: the hook's onCreate; another user's messages, recalls, read receipts and member updates reach JS. */
+/** The hook's onCreate; another user's messages, recalls, read receipts and member updates reach JS. */
 public class HookTest extends ImTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: messages through the module, and the paging, failure and forward paths they rest on. */
+/** Messages through the module, and the paging, failure and forward paths they rest on. */
 public class MessagesTest extends ImTest {
 
     private static JSONObject p(String json) {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the module's show / dismiss / onFinish / testJson and the app's own MainActivity and MenuActivity. */
+/** The module's show / dismiss / onFinish / testJson and the app's own MainActivity and MenuActivity. */
 public class ScreensTest extends ImTest {
 
     @Test

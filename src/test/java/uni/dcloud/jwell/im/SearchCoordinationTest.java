@@ -16,7 +16,7 @@ import uni.dcloud.jwell.im.coordination.SearchCoordination;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: the coordination search: group names for ME's synergies (search_type 0), user names for services (1). */
+/** The coordination search: group names for ME's synergies (search_type 0), user names for services (1). */
 public class SearchCoordinationTest extends ImTest {
     View view;
 

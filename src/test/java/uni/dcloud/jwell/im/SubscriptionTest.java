@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5, the module's own subscriptions: sending, setting, user / group info and friend request updates. */
+/** The module's own subscriptions: sending, setting, user / group info and friend request updates. */
 public class SubscriptionTest extends ImTest {
 
     @Test

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: users and groups through the module, with the failed lookups they answer. */
+/** Users and groups through the module, with the failed lookups they answer. */
 public class UsersGroupsTest extends ImTest {
 
     @Test
