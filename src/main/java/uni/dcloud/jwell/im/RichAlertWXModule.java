@@ -1589,7 +1589,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
   public void getNormalUserInfo(JSONObject params, JSCallback callback) {
     String target = params.getString("target");
     int refresh = params.getInteger("refresh");
-    ChatManager.Instance().getUserInfo(target, refresh == 1 ? true : false, new GetUserInfoCallback() {
+    ChatManager.Instance().getUserInfo(target, refresh == 1, new GetUserInfoCallback() {
       @Override
       public void onSuccess(UserInfo userInfo) {
         JSONObject result = new JSONObject();
@@ -1613,7 +1613,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule implements 
     String target = params.getString("target");
     String groupId = params.getString("groupId");
     int refresh = params.getInteger("refresh");
-    UserInfo userInfo = ChatManager.Instance().getUserInfo(target, groupId, refresh == 1 ? true : false);
+    UserInfo userInfo = ChatManager.Instance().getUserInfo(target, groupId, refresh == 1);
 
     GroupMember groupMember = ChatManager.Instance().getGroupMember(groupId, target);
 
