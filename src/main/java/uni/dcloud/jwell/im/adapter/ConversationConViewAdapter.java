@@ -335,19 +335,19 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
                     viewStub.addView(viewCard);
                     //赋值
                     TextView textName = viewCard.findViewById(R.id.textName);
-                    CircleImageView imageHeader1 = viewCard.findViewById(R.id.imageHeader);
+                    CircleImageView cardImageHeader = viewCard.findViewById(R.id.imageHeader);
                     if (!TextUtils.isEmpty(myMessage.content.targetId)) {
                         UserInfo userInfo = ChatManager.Instance().getUserInfo(myMessage.content.targetId, true);
                         if (!TextUtils.isEmpty(userInfo.portrait)) {
                             textName.setText(userInfo.displayName);
-                            Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, userInfo.displayName)).load(userInfo.portrait).into(imageHeader1);
+                            Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, userInfo.displayName)).load(userInfo.portrait).into(cardImageHeader);
                         } else {
                             textName.setText(myMessage.content.name);
-                            Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, myMessage.content.name)).load(myMessage.content.portrait).into(imageHeader1);
+                            Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, myMessage.content.name)).load(myMessage.content.portrait).into(cardImageHeader);
                         }
                     } else {
                         textName.setText(myMessage.content.name);
-                        Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, myMessage.content.name)).load(myMessage.content.portrait).into(imageHeader1); //显示图片，缓存到内存
+                        Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, myMessage.content.name)).load(myMessage.content.portrait).into(cardImageHeader); //显示图片，缓存到内存
                     }
                     viewCard.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -863,19 +863,19 @@ public class ConversationConViewAdapter extends BaseMultiItemQuickAdapter<Multip
                     viewStubReceive.addView(viewCard);
                     //赋值
                     TextView textName = viewCard.findViewById(R.id.textName);
-                    CircleImageView imageHeader1 = viewCard.findViewById(R.id.imageHeader);
+                    CircleImageView cardImageHeader = viewCard.findViewById(R.id.imageHeader);
                     UserInfo userInfo = ChatManager.Instance().getUserInfo(myMessageReceive.content.targetId, false);
                     if (userInfo != null && !TextUtils.isEmpty(userInfo.displayName)) {
                         if (!TextUtils.isEmpty(userInfo.portrait)) {
                             textName.setText(userInfo.displayName);
-                            Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, userInfo.displayName)).load(userInfo.portrait).into(imageHeader1);
+                            Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, userInfo.displayName)).load(userInfo.portrait).into(cardImageHeader);
                         } else {
                             textName.setText(myMessageReceive.content.name);
-                            Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, myMessageReceive.content.name)).load(myMessageReceive.content.portrait).into(imageHeader1);
+                            Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, myMessageReceive.content.name)).load(myMessageReceive.content.portrait).into(cardImageHeader);
                         }
                     } else {
                         textName.setText(myMessageReceive.content.name);
-                        Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, myMessageReceive.content.name)).load(myMessageReceive.content.portrait).into(imageHeader1); //显示图片，缓存到内存
+                        Glide.with(mContext).asBitmap().centerCrop().error(MyTools.drawTextToCenter(mContext, myMessageReceive.content.name)).load(myMessageReceive.content.portrait).into(cardImageHeader); //显示图片，缓存到内存
                     }
                     viewCard.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override

@@ -185,73 +185,73 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
             case 1:
                 Message message = item.getMyMessage().message;
                 setMessageTime(holder.getView(R.id.timeTextView), message, holder.getAdapterPosition());
-                UserInfo userInfo1 = ChatManager.Instance().getUserInfo(message.sender, false);
+                UserInfo userInfoReceive = ChatManager.Instance().getUserInfo(message.sender, false);
                 // Received rows also show the sender's name. Unlike sent rows, the portrait load
                 // has no error drawable.
-                holder.setText(R.id.textName, userInfo1.name);
-                ImageView imageHeader1 = holder.getView(R.id.imageHeader);
-                Glide.with(mContext).asBitmap().load(userInfo1.portrait).into(imageHeader1);
-                ViewStub contentStub1 = holder.getView(R.id.contentViewStub);
-                final MyMessage myMessage1 = ConvertMessageUtils.convert(message);
+                holder.setText(R.id.textName, userInfoReceive.name);
+                ImageView imageHeaderReceive = holder.getView(R.id.imageHeader);
+                Glide.with(mContext).asBitmap().load(userInfoReceive.portrait).into(imageHeaderReceive);
+                ViewStub contentStubReceive = holder.getView(R.id.contentViewStub);
+                final MyMessage myMessageReceive = ConvertMessageUtils.convert(message);
                 if (message.content instanceof TextMessageContent) {//文本
-                    contentStub1.setLayoutResource(R.layout.conversation_item_text_receive);
-                    View inflate = contentStub1.inflate();
+                    contentStubReceive.setLayoutResource(R.layout.conversation_item_text_receive);
+                    View inflate = contentStubReceive.inflate();
                     TextView textView = inflate.findViewById(R.id.textContent);
-                    textView.setText(myMessage1.content.content);
+                    textView.setText(myMessageReceive.content.content);
                     //表情
                 } else if (message.content instanceof StickerMessageContent) {
-                    contentStub1.setLayoutResource(R.layout.conversation_item_sticker_receive);
-                    View inflate = contentStub1.inflate();
+                    contentStubReceive.setLayoutResource(R.layout.conversation_item_sticker_receive);
+                    View inflate = contentStubReceive.inflate();
                     ImageView stickerImageView = inflate.findViewById(R.id.stickerImageView);
                     // Received stickers load through Glide as a GIF, while sent stickers go
                     // through LoadGif.
-                    Glide.with(mContext).asGif().load(myMessage1.content.remoteMediaUrl).into(stickerImageView);
+                    Glide.with(mContext).asGif().load(myMessageReceive.content.remoteMediaUrl).into(stickerImageView);
                     //接收自定义消息
                 } else if (message.content instanceof PanCustomizeMessageContent) {
-                    if (myMessage1.content.messageContentType == 1002) {//图片
-                        contentStub1.setLayoutResource(R.layout.conversation_item_image_receive);
-                        View view = contentStub1.inflate();
+                    if (myMessageReceive.content.messageContentType == 1002) {//图片
+                        contentStubReceive.setLayoutResource(R.layout.conversation_item_image_receive);
+                        View view = contentStubReceive.inflate();
                         BubbleImageView imageView = view.findViewById(R.id.imageView);
                         Glide.with(mContext).asBitmap().centerCrop()
-                                .load(myMessage1.content.remoteUrl)
+                                .load(myMessageReceive.content.remoteUrl)
                                 .into(imageView);
-                    } else if (myMessage1.content.messageContentType == 1003) {//语音消息
-                        contentStub1.setLayoutResource(R.layout.conversation_item_audio_receive);
-                        View inflate = contentStub1.inflate();
+                    } else if (myMessageReceive.content.messageContentType == 1003) {//语音消息
+                        contentStubReceive.setLayoutResource(R.layout.conversation_item_audio_receive);
+                        View inflate = contentStubReceive.inflate();
                         RelativeLayout audioContentLayout = inflate.findViewById(R.id.audioContentLayout);
                         TextView durationTextView = inflate.findViewById(R.id.durationTextView);
                         ImageView audioImageView = inflate.findViewById(R.id.audioImageView);
-                        int width = UIUtils.getDisplayWidth(mContext) / 3 / 60 * Math.min(60, Integer.parseInt(myMessage1.content.duration));
+                        int width = UIUtils.getDisplayWidth(mContext) / 3 / 60 * Math.min(60, Integer.parseInt(myMessageReceive.content.duration));
                         ViewGroup.LayoutParams layoutParams = audioContentLayout.getLayoutParams();
                         layoutParams.width = UIUtils.dip2Px(65) + width;
                         audioContentLayout.setLayoutParams(layoutParams);
-                        durationTextView.setText(myMessage1.content.duration + "''");
+                        durationTextView.setText(myMessageReceive.content.duration + "''");
                         audioContentLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
                             }
                         });
-                    } else if (myMessage1.content.messageContentType == 1004) {//文件
-                        contentStub1.setLayoutResource(R.layout.conversation_item_file_send);
-                        View inflate = contentStub1.inflate();
+                    } else if (myMessageReceive.content.messageContentType == 1004) {//文件
+                        contentStubReceive.setLayoutResource(R.layout.conversation_item_file_send);
+                        View inflate = contentStubReceive.inflate();
                         ImageView imageView = inflate.findViewById(R.id.imageView);
                         TextView textTitle = inflate.findViewById(R.id.textTitle);
                         TextView textLong = inflate.findViewById(R.id.textLong);
-                        textTitle.setText(myMessage1.content.name);
-                        textLong.setText(FileUtils.getReadableFileSize(myMessage1.content.size));
-                        if (!TextUtils.isEmpty(myMessage1.content.typeName)) {
-                            if (myMessage1.content.typeName.contains("txt")) {
-                            } else if (myMessage1.content.typeName.contains("doc")) {
+                        textTitle.setText(myMessageReceive.content.name);
+                        textLong.setText(FileUtils.getReadableFileSize(myMessageReceive.content.size));
+                        if (!TextUtils.isEmpty(myMessageReceive.content.typeName)) {
+                            if (myMessageReceive.content.typeName.contains("txt")) {
+                            } else if (myMessageReceive.content.typeName.contains("doc")) {
                             }
                         }
-                    } else if (myMessage1.content.messageContentType == 1005) {//位置
-                    } else if (myMessage1.content.messageContentType == 1006) {//视频
-                        contentStub1.setLayoutResource(R.layout.conversation_item_video_receive);
-                        View view = contentStub1.inflate();
+                    } else if (myMessageReceive.content.messageContentType == 1005) {//位置
+                    } else if (myMessageReceive.content.messageContentType == 1006) {//视频
+                        contentStubReceive.setLayoutResource(R.layout.conversation_item_video_receive);
+                        View view = contentStubReceive.inflate();
                         BubbleImageView imageView = view.findViewById(R.id.imageView);
                         Glide.with(mContext).asBitmap().centerCrop()
-                                .load(myMessage1.content.thumbnail)//缩略图发送过来
+                                .load(myMessageReceive.content.thumbnail)//缩略图发送过来
                                 .into(imageView);
                     }
                 }
@@ -259,18 +259,18 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
 
             //中间通知栏
             case 2:
-                Message message1 = item.getMyMessage().message;
+                Message notificationMessage = item.getMyMessage().message;
                 // Notification rows follow the same five-minute timestamp rule. Their serverTime
                 // also serves as the previous time for the row below.
-                setMessageTime(holder.getView(R.id.timeTextView), message1, holder.getAdapterPosition());
-                ViewStub contentStub2 = holder.getView(R.id.contentViewStub);
-                final MyMessage myMessage2 = ConvertMessageUtils.convert(message1);
-                if (message1.content instanceof RecallMessageContent) {
-                    contentStub2.setLayoutResource(R.layout.conversation_item_recall_notification);
-                    View inflate1 = contentStub2.inflate();
-                    TextView textView = inflate1.findViewById(R.id.notificationTextView);
-                    textView.setText(myMessage2.digest);
-                    TextView reeditTextView = inflate1.findViewById(R.id.reeditTextView);
+                setMessageTime(holder.getView(R.id.timeTextView), notificationMessage, holder.getAdapterPosition());
+                ViewStub contentStubNotification = holder.getView(R.id.contentViewStub);
+                final MyMessage myMessageNotification = ConvertMessageUtils.convert(notificationMessage);
+                if (notificationMessage.content instanceof RecallMessageContent) {
+                    contentStubNotification.setLayoutResource(R.layout.conversation_item_recall_notification);
+                    View inflate = contentStubNotification.inflate();
+                    TextView textView = inflate.findViewById(R.id.notificationTextView);
+                    textView.setText(myMessageNotification.digest);
+                    TextView reeditTextView = inflate.findViewById(R.id.reeditTextView);
                     // Tapping re-edit only shows a short toast.
                     reeditTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -279,15 +279,15 @@ public class ConversationViewAdapter extends BaseMultiItemQuickAdapter<MultipleI
                         }
                     });
                 } else {
-                    contentStub2.setLayoutResource(R.layout.conversation_item_notification);
-                    View inflate1 = contentStub2.inflate();
-                    TextView textView = inflate1.findViewById(R.id.notificationTextView);
+                    contentStubNotification.setLayoutResource(R.layout.conversation_item_notification);
+                    View inflate = contentStubNotification.inflate();
+                    TextView textView = inflate.findViewById(R.id.notificationTextView);
                     // Mute and unmute notifications leave notificationTextView with its layout
                     // text. Every other notification shows the converted digest.
-                    if (message1.content instanceof GroupMuteMemberNotificationContent || message1.content instanceof GroupAllowMemberNotificationContent) {
+                    if (notificationMessage.content instanceof GroupMuteMemberNotificationContent || notificationMessage.content instanceof GroupAllowMemberNotificationContent) {
                     } else {
                         //不是禁言消息
-                        textView.setText(myMessage2.digest);
+                        textView.setText(myMessageNotification.digest);
                     }
                 }
                 break;
